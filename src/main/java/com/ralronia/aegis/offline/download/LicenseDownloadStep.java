@@ -1,0 +1,196 @@
+package com.ralronia.aegis.offline.download;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+import android.os.Build;
+import android.util.Base64;
+import android.util.Pair;
+
+import com.google.android.exoplayer2.d1;
+import com.google.android.exoplayer2.o2.p0;
+import com.google.android.exoplayer2.o2.x;
+import com.google.android.exoplayer2.source.dash.m.b;
+import com.google.android.exoplayer2.w2.a0;
+import com.google.android.exoplayer2.w2.w;
+
+import app.core.media.player.exo.DrmLicenseSource;
+import app.safetynet.SafetyNetResult;
+import app.safetynet.TokenPrefs;
+import app.core.media.player.exo.util.CommonUtils;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches an offline license for the request and stores its key set id and annotation code under
+ * request.downloadId.
+ */
+public class LicenseDownloadStep {
+
+    private final Context context;
+    private final OfflineDbAdapter store;
+    private final DownloadSpec2 request;
+
+    public LicenseDownloadStep(Context context, OfflineDbAdapter store, DownloadSpec2 request) {
+        this.context = context;
+        this.store = store;
+        this.request = request;
+    }
+
+    /* may conduct network operations and thus should not be called from main thread */
+    private Pair<byte[], String> fetchLicense(SafetyNetResult safetyNetResult) throws IOException, JSONException, p0, InterruptedException {
+        CommonUtils.logInfo("OffLicDlStep", "get lic");
+
+        String userAgent = CommonUtils.buildUserAgent(context, "OffLicDlStep");
+        final a0.c httpDataSourceFactory = new w(userAgent);
+
+        final b dashManifest = com.google.android.exoplayer2.source.dash.h_2.f(httpDataSourceFactory.a(), Uri.parse(request.baseUrl));
+        final d1 format = com.google.android.exoplayer2.source.dash.h_2.c(httpDataSourceFactory.a(), dashManifest.d(0));
+
+        // request.token is passed as the license server URL and request.keyId as the correlation
+        // id.
+        OfflineLicenseDownloader licenseDownloader = new OfflineLicenseDownloader(context, httpDataSourceFactory,
+                request.token, request.keyId, safetyNetResult);
+        final byte[] ksid = licenseDownloader.getKeySet(format);
+        // A null key set is reported as 1060 through the IllegalStateException handler.
+        if (ksid == null) throw new IllegalStateException("null ks");
+        CommonUtils.logInfo("OffLicDlStep", "ksid "+ksid.length+" bytes");
+        // This is filled only by parseResponse when a response carries annotationCode, so it may
+        // be null.
+        final String ac = licenseDownloader.getAnnotationCode();
+        CommonUtils.logInfo("OffLicDlStep", "ac "+ac);
+
+        Pair<Long, Long> durations = licenseDownloader.getDurations(ksid);
+        CommonUtils.logInfo("OffLicDlStep", "duration license "+durations.first+", playback "+durations.second);
+        licenseDownloader.release();
+
+        return Pair.create(ksid, ac);
+    }
+
+    // return null if nothing found
+    private static DrmLicenseSource.LicenseException findDrmCause(x.a e) {
+        // Walks the whole cause chain, not just the direct cause.
+        Throwable cause = e.getCause();
+        while (cause != null) {
+            if (cause instanceof DrmLicenseSource.LicenseException) {
+                return (DrmLicenseSource.LicenseException) cause;
+            }
+
+            cause = cause.getCause();
+        }
+
+        return null;
+    }
+
+    /* may conduct network operations and thus should not be called from main thread */
+    private Pair<byte[], String> fetchLicenseWithRetry(SafetyNetResult safetyNetResult) throws OfflineException {
+        try {
+            // Below API 18 this fails with 1060 before any network call.
+            if (Build.VERSION.SDK_INT < 18) throw new IllegalStateException("Minimum Api level 18 required");
+            return fetchLicense(safetyNetResult);
+        } catch (x.a e) {
+            String msg = x.a.class.getSimpleName()+": "+e.getMessage();
+            int errCode = 1050;
+            int noticeCode = -1;
+            // errors from the license server are reported through the drm session exception
+            DrmLicenseSource.LicenseException licenseException = findDrmCause(e);
+            if (licenseException != null) {
+                int code = licenseException.errorCode;
+                // License errors 2029 to 2038 map to 1051. All others keep 1050.
+                if (code >= 2029 && code <= 2038) {
+                    errCode = 1051;
+                    // 2036 also clears the revocation key saved from a reVerifyString response.
+                    if (code == 2036) TokenPrefs.getInstance().clearRevocationKey(context);
+                }
+                noticeCode = licenseException.subCode;
+
+                msg = licenseException.message!=null? licenseException.message
+                        : DrmLicenseSource.LicenseException.class.getSimpleName();
+            } else {
+                // A cause of type a0.d_2 stays 1050. Any other cause becomes 1060.
+                final boolean licFailed = e.getCause() instanceof a0.d_2;
+                if (licFailed) {
+                    if (e.getCause() instanceof a0.f_2) {  // license denied
+                        int subCode = ((a0.f_2) e.getCause()).g;
+                        msg = "License denied: "+subCode;
+                        noticeCode = subCode;
+                    }
+                } else {
+                    errCode = 1060;
+                }
+            }
+            // When a license error is found, it becomes the cause instead of the wrapping
+            // exception.
+            throw new OfflineException(errCode, noticeCode, msg, licenseException != null? licenseException : e);
+        } catch (p0 | IllegalStateException e) {
+            throw new OfflineException(1060, -1, e.getClass().getSimpleName()+": "+e.getMessage(), e);
+        } catch (IOException | InterruptedException | JSONException e) {
+            throw new OfflineException(1050, -1, e.getClass().getSimpleName()+": "+e.getMessage(), e);
+        }
+    }
+
+    private SafetyNetResult fetchCredentials() throws OfflineException {
+        String snvKey = null;
+        String otp = null;
+        if (request.keyId != null) {
+            // keyId may be a json carrying otp and snv_ak
+            try {
+                // A non-null keyId must be valid JSON or this fails with 1050.
+                // OfflineLicenseDownloader also needs otp and playbackInfo in it.
+                JSONObject json = new JSONObject(request.keyId);
+                if (json.has("snv_ak")) {
+                    // When snv_ak is present, otp is required too.
+                    otp = json.getString("otp");
+                    snvKey = json.getString("snv_ak");
+                }
+            } catch (JSONException e) {
+                throw new OfflineException(1050, -1, e.getClass().getSimpleName()+": "+e.getMessage(), e);
+            }
+        }
+
+        SafetyNetResult safetyNetResult = null;
+        if (snvKey != null) {
+            // awaitResult blocks until a callback arrives, so this must run off the main thread.
+            KeyRequestWaiter waiter = new KeyRequestWaiter(context, snvKey, otp);
+            try {
+                safetyNetResult = waiter.awaitResult();  // throws on result failure
+            } catch (KeyRequestWaiter.RequestException e) {
+                throw new OfflineException(1051, -1, e.cause.errorMessage, e);
+            }
+        }
+        return safetyNetResult;
+    }
+
+    public void storeLicense() throws OfflineException {
+        SafetyNetResult safetyNetResult = fetchCredentials();
+        final Pair<byte[], String> result = fetchLicenseWithRetry(safetyNetResult);
+        final byte[] ksid = result.first;
+        final String ac = result.second;
+
+        // store downloaded license keys in the database
+
+        try {
+            // DEFAULT wraps lines and ends with a newline, so decode with android.util.Base64.
+            String base64KeySetId = Base64.encodeToString(ksid, Base64.DEFAULT);
+            // This is keyed by downloadId, not contentId. needsLicense reads the same key.
+            store.setKeyId(base64KeySetId, request.downloadId);
+            if (ac != null) store.setAnnotationCode(ac, request.downloadId);
+        } catch (JSONException | SQLiteException e) {
+            throw new OfflineException(1040, -1, e.getClass().getSimpleName()+": "+e.getMessage(), e);
+        }
+
+        CommonUtils.logInfo("OffLicDlStep", "lic done");
+    }
+
+    public boolean needsLicense() throws OfflineException {
+        try {
+            // A license counts as present once any key id is stored for downloadId.
+            return !store.hasKeyId(request.downloadId);
+        } catch (SQLiteException e) {
+            throw new OfflineException(1040, -1, e.getClass().getSimpleName()+": "+e.getMessage(), e);
+        }
+    }
+}
