@@ -3,7 +3,7 @@ package app.player;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.player.exo.util.PlayerUtils;
+import app.util.VdoUtils;
 
 import java.util.Arrays;
 
@@ -171,12 +171,12 @@ public final class PlaybackParams implements Parcelable
 		// Compares every field. Strings are compared null-safely and tags by content through
 		// Arrays.equals.
 		return live == that.live
-				&& PlayerUtils.safeEquals(streamUrl, that.streamUrl)
-				&& PlayerUtils.safeEquals(drmLicenseUrl, that.drmLicenseUrl)
-				&& PlayerUtils.safeEquals(contentId, that.contentId)
-				&& PlayerUtils.safeEquals(this.mimeType, that.mimeType)
-				&& PlayerUtils.safeEquals(this.language, that.language)
-				&& PlayerUtils.safeEquals(cacheKey, that.cacheKey)
+				&& VdoUtils.safeEquals(streamUrl, that.streamUrl)
+				&& VdoUtils.safeEquals(drmLicenseUrl, that.drmLicenseUrl)
+				&& VdoUtils.safeEquals(contentId, that.contentId)
+				&& VdoUtils.safeEquals(this.mimeType, that.mimeType)
+				&& VdoUtils.safeEquals(this.language, that.language)
+				&& VdoUtils.safeEquals(cacheKey, that.cacheKey)
 				&& startMs == that.startMs
 				&& endMs == that.endMs
 				&& priority == that.priority

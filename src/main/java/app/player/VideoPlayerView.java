@@ -18,7 +18,7 @@ import app.player.exo.PlayerDelegate;
 import app.player.exo.VideoSurface;
 import app.player.exo.subtitle.SubtitleCue;
 import app.player.exo.subtitle.SubtitleView;
-import app.player.exo.util.PlayerUtils;
+import app.util.VdoUtils;
 
 import player.session.telemetry.SessionHandler;
 
@@ -90,7 +90,7 @@ public class VideoPlayerView extends AspectFrameLayout implements VideoPlayer
 				// Window updates can still arrive after release(), so they are dropped here.
 				if (detached)
 				{
-					PlayerUtils.logInfo(TAG, "wm: exited before complete");
+					VdoUtils.logInfo(TAG, "wm: exited before complete");
 					return;
 				}
 
@@ -108,7 +108,7 @@ public class VideoPlayerView extends AspectFrameLayout implements VideoPlayer
 
 		surfaceView.setSurfCallback(surfCallback);
 
-		surfaceView.setId(PlayerUtils.ViewIds.nextViewId());
+		surfaceView.setId(VdoUtils.ViewIds.nextViewId());
 
 		subtitleView = new SubtitleView(context);
 
@@ -176,7 +176,7 @@ public class VideoPlayerView extends AspectFrameLayout implements VideoPlayer
 	{
 		if (detached)
 		{
-			PlayerUtils.logInfo(TAG, "packed up");
+			VdoUtils.logInfo(TAG, "packed up");
 			return;
 		}
 
@@ -200,7 +200,7 @@ public class VideoPlayerView extends AspectFrameLayout implements VideoPlayer
 		if(!pendingInit || !surfaceReady)
 			return;
 
-		PlayerUtils.logInfo(TAG, "rinit");
+		VdoUtils.logInfo(TAG, "rinit");
 
 		// Instantiate player
 		internalPlayer = new PlayerDelegate(getContext(),
@@ -317,20 +317,20 @@ public class VideoPlayerView extends AspectFrameLayout implements VideoPlayer
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 		{
-			PlayerUtils.logInfo(TAG, "surfChanged: " + format + ", " + width + " x " + height);
+			VdoUtils.logInfo(TAG, "surfChanged: " + format + ", " + width + " x " + height);
 		}
 
 		@Override
 		public void surfaceCreated(SurfaceHolder holder)
 		{
-			PlayerUtils.logInfo(TAG, "surf ready");
+			VdoUtils.logInfo(TAG, "surf ready");
 
 			// Recorded before the detached check, so readiness is tracked even while released.
 			surfaceReady = true;
 
 			if (detached)
 			{
-				PlayerUtils.logInfo(TAG, "surf: exited before complete");
+				VdoUtils.logInfo(TAG, "surf: exited before complete");
 				return;
 			}
 
@@ -343,7 +343,7 @@ public class VideoPlayerView extends AspectFrameLayout implements VideoPlayer
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder)
 		{
-			PlayerUtils.logInfo(TAG, "surfDestroyed");
+			VdoUtils.logInfo(TAG, "surfDestroyed");
 			// A later initialize() must wait for the next surfaceCreated before the player is
 			// built.
 			surfaceReady = false;

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.media.errors.ErrorCodes;
+import app.media.internal.ErrorCodes;
 import app.player.exo.ErrorDetail;
 import app.player.exo.PlayerError;
 import app.util.VdoUtils;

@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.x2.a0;
 
 import app.media.TrackInfo;
 import app.player.PlaybackParams;
-import app.player.exo.overlay.SubtitleCue;
+import app.player.exo.subtitle.SubtitleCue;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;

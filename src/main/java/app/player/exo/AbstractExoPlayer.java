@@ -42,11 +42,11 @@ import com.google.android.exoplayer2.x0;
 import player.session.telemetry.SessionHandler;
 import app.player.PlaybackParams;
 import app.player.Player.PlayerListener;
-import app.model.TrackInfo;
-import app.model.VideoSize;
-import app.model.MediaInfo;
-import app.model.util.BitrateEstimator;
-import app.model.util.ErrorCodes;
+import app.media.TrackInfo;
+import app.media.VideoSize;
+import app.media.MediaInfo;
+import app.media.internal.BitrateEstimator;
+import app.media.internal.ErrorCodes;
 import app.player.exo.subtitle.SubtitleCue;
 import app.safetynet.TokenPrefs;
 import app.util.VdoUtils;
@@ -101,7 +101,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
 
     private com.google.android.exoplayer2.v2.f_2 trackSelector;
 
-    Config session;
+    PrepareRequest session;
 
     MediaInfo mediaInfo;
 
@@ -621,7 +621,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
 
         // Any other track is addressed by three indices packed in its id. A negative index means
         // the id cannot be decoded, and the call does nothing.
-        final int rf = VdoUtils.getGroupType(track.id);
+        final int rf = VdoUtils.getGroupIndex(track.id);
         final int tg = VdoUtils.getMidValue(track.id);
         final int t = VdoUtils.getEntryIndex(track.id);
 
@@ -759,7 +759,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
                 lotp.K(pb);
             } else {
                 try {
-                    final int dbr = new BitrateEstimator(session.info).estimate();
+                    final int dbr = new BitrateEstimator(session.json).estimate();
                     logInfo(tag, "dbkbps " + dbr);
                     if (dbr > 0) {
                         com.google.android.exoplayer2.v2.f_2 lotp = trackSelector;
@@ -850,7 +850,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
 
 
     @Override
-    public void prepare(final Config session) {
+    public void prepare(final PrepareRequest session) {
         stopped = false;
         this.session = session;
         onPrepare(session);
@@ -1357,7 +1357,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
 
     protected abstract void prepareDrm();
 
-    protected abstract void onPrepare(Config config);
+    protected abstract void onPrepare(PrepareRequest config);
 
     @Override
     public void setTrackListener(SubtitleListener listener) {

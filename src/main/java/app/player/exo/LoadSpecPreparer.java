@@ -12,7 +12,7 @@ import app.player.MediaSegment;
 import app.player.PlaybackParams;
 import app.safetynet.SafetyNetHandler;
 import app.safetynet.SafetyNetResult;
-import app.player.exo.util.PlayerUtils;
+import app.util.VdoUtils;
 
 import com.ralronia.aegis.offline.download.OfflineDbAdapter;
 
@@ -75,15 +75,15 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private static StreamType chooseStreamType(String meta, String[] tags) throws JSONException {
         BitrateEstimator estimator = new BitrateEstimator(meta);
         String[] streams = estimator.getTypes();
-        streams = PlayerUtils.filterStrings(streams, tags);
-        PlayerUtils.logInfo("LoadSpecPreparer", Arrays.toString(streams));
+        streams = VdoUtils.filterStrings(streams, tags);
+        VdoUtils.logInfo("LoadSpecPreparer", Arrays.toString(streams));
         for (String streamInfo : streams) {
             if ("dash".equals(streamInfo)) {
                 boolean hasDashl2 = false;
                 try {
                     hasDashl2 = estimator.getDashInfo() != null;
                 } catch (JSONException ignored) { }
-                if (!hasDashl2 || PlayerUtils.isSecureLevelSupported()) return StreamType.DASH;
+                if (!hasDashl2 || VdoUtils.isSecureLevelSupported()) return StreamType.DASH;
             } else if ("hlse".equals(streamInfo)) {
                 return StreamType.HLSE;
             }
@@ -115,7 +115,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
      */
     private static String getSpecKey(PlaybackParams request) throws UnsupportedEncodingException, JSONException {
         if (request.live) return request.cacheKey;
-        return PlayerUtils.extractVideoId(request.contentId);
+        return VdoUtils.extractVideoId(request.contentId);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             throws UnsupportedEncodingException, JSONException {
         if (handler != null) {
             StatsCalls.setMetaUrl(handler, meta);
-            String mediaId = request.live ? request.cacheKey : PlayerUtils.extractVideoId(request.contentId);
+            String mediaId = request.live ? request.cacheKey : VdoUtils.extractVideoId(request.contentId);
             final BitrateEstimator estimator = new BitrateEstimator(meta);
             String[] streams = new String[0];
             try {
@@ -170,10 +170,10 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
      */
     private void notifyResult(PlayerError error, String meta) {
         try {
-            final String network = PlayerUtils.getNetworkType(context);
+            final String network = VdoUtils.getNetworkType(context);
             StatsCalls.reportError(cdmSession, "LoadSpecPreparer", network, error);
         } catch (Exception ex) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
         }
         final VideoSize err = new VideoSize(
                 error.errorCode,
@@ -239,7 +239,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         try {
             reportMeta(cdmSession, meta, request);
         } catch (Exception ex) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
         }
         StreamType stream;
         // Live requests always play as DASH without consulting the meta stream list.
@@ -249,7 +249,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             try {
                 stream = chooseStreamType(meta, request.tags);
             } catch (JSONException e) {
-                PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+                VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
                 notifyException(e, meta);
                 return;
             }
@@ -261,7 +261,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         try {
             StatsCalls.setTech(cdmSession, stream.getValue());
         } catch (Exception ex) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
         }
 
         String sourceUrl = null;
@@ -281,7 +281,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             try {
                 key = buildKeyJson(keyProvider, request.cacheKey);
             } catch (JSONException | SQLiteException | IllegalStateException e) {
-                PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
+                VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(e));
                 failWith(e, meta);
                 return;
             }
@@ -303,7 +303,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     }
 
     private void notifyUnsupported(String meta) {
-        PlayerUtils.logError("LoadSpecPreparer", "not supported");
+        VdoUtils.logError("LoadSpecPreparer", "not supported");
         final ErrorDetail detail = new ErrorDetail("UnsupportedTech", -1, null, null);
         final PlayerError error = new PlayerError(1220,
                 ErrorCodes.getMessage(1220), detail);
@@ -327,7 +327,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
      * responseBody saved by onSuccess.
      */
     private void loadSpec(String meta) {
-        if (PlayerUtils.isEmptyString(request.mimeType)) {
+        if (VdoUtils.isEmptyString(request.mimeType)) {
             prepareTech(meta, null, null);
         } else {
             new SafetyNetHandler(context, request.mimeType, request.streamUrl).start(this);
@@ -349,10 +349,10 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         tag = null;
         try {
             meta = keyProvider.getDssMeta(key);
-            PlayerUtils.logInfo("LoadSpecPreparer", "got : " + meta);
+            VdoUtils.logInfo("LoadSpecPreparer", "got : " + meta);
             tag = keyProvider.getAnnotationCode(key);
         } catch (Exception ex) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
             exception = ex;
         }
         if (meta != null) {
@@ -375,9 +375,9 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private void initCdmAsync(String key) {
         final Handler handler = new Handler(Looper.getMainLooper());
         try {
-            StatsCalls.setDrmInfo(cdmSession, PlayerUtils.getDrmInfo());
+            StatsCalls.setDrmInfo(cdmSession, VdoUtils.getDrmInfo());
         } catch (Exception ex) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
         } finally {
             // In finally so the meta fetch is always scheduled, even when DRM info reporting
             // throws.
@@ -397,7 +397,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
 
     @Override
     public void onSuccess(Object tag, int status, String meta) {
-        PlayerUtils.logInfo("LoadSpecPreparer", "received");
+        VdoUtils.logInfo("LoadSpecPreparer", "received");
         // Saved before the released check because the SafetyNet callbacks read it later.
         responseBody = meta;
         if (released) return;
@@ -406,7 +406,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
 
     @Override
     public void onError(Object tag, int status, String meta, Throwable exception) {
-        PlayerUtils.logError("LoadSpecPreparer", "not received " + (exception != null ? exception.toString() : ""));
+        VdoUtils.logError("LoadSpecPreparer", "not received " + (exception != null ? exception.toString() : ""));
         if (released) return;
         onMetaFailure(status, meta, exception);
     }
@@ -415,14 +415,14 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
 
     @Override
     public void onResult(SafetyNetResult response) {
-        PlayerUtils.logInfo("LoadSpecPreparer", "SNResponse: " + response.getToken().length());
+        VdoUtils.logInfo("LoadSpecPreparer", "SNResponse: " + response.getToken().length());
         if (released) return;
         prepareTech(responseBody, null, response);
     }
 
     @Override
     public void onError(PlayerError safetyNetError) {
-        PlayerUtils.logError("LoadSpecPreparer", "SN failure " + safetyNetError.errorDetails.toString());
+        VdoUtils.logError("LoadSpecPreparer", "SN failure " + safetyNetError.errorDetails.toString());
         if (released) return;
         notifyResult(safetyNetError, responseBody);
     }
@@ -446,7 +446,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         try {
             key = getSpecKey(request);
         } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException ex) {
-            PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
+            VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
             ErrorDetail detail = new ErrorDetail("InvalidPI", -1, null, ex.getMessage());
             PlayerError error = new PlayerError(4101, ErrorCodes.getMessage(4101), detail);
             notifyResult(error, null);
@@ -459,7 +459,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             try {
                 cdmSession = SessionApi.createSession(context, key, request.contentId, request.streamUrl, request.drmLicenseUrl, !request.live, SessionApi.getDeviceInfo(context));
             } catch (SessionHandler.SessionException ex) {
-                PlayerUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
+                VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
             }
         }
 

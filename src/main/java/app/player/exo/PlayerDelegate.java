@@ -9,7 +9,7 @@ import android.util.Pair;
 import app.player.MediaSegment;
 import app.player.PlaybackParams;
 import app.player.Player;
-import app.player.exo.util.PlayerUtils;
+import app.util.VdoUtils;
 
 import com.google.android.exoplayer2.u2.k_2;
 import com.ralronia.aegis.offline.download.OfflineDbAdapter;
@@ -63,15 +63,15 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
     private final Context context;
     private Session current;
     private final k_2 bandwidthMeter;
-    private final VideoPlayer.MediaSourceFactory mediaSourceFactory;
-    private final VideoPlayer.DataSource dataSource;
+    private final VideoPlayer.FrameSizeListener mediaSourceFactory;
+    private final VideoPlayer.WindowListener dataSource;
     private State state = State.CREATED;
     private String selectedTrackName = null;
     private boolean paused;
     private SessionHandler handle;
-    private PlaybackSource source;
+    private VideoSurface source;
 
-    public PlayerDelegate(Context context, PlaybackSource source, k_2 bandwidthMeter, VideoPlayer.MediaSourceFactory mediaSourceFactory, VideoPlayer.DataSource dataSource, SessionHandler sessionHandler) {
+    public PlayerDelegate(Context context, VideoSurface source, k_2 bandwidthMeter, VideoPlayer.FrameSizeListener mediaSourceFactory, VideoPlayer.WindowListener dataSource, SessionHandler sessionHandler) {
         this.context = context;
         this.handle = sessionHandler;
         this.bandwidthMeter = bandwidthMeter;
@@ -94,7 +94,7 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
      * allowed, so UNPACKED to UNPACKED reloads. state is set before applyState, which acts on the
      * new state.
      */
-    private void transition(State to, Pair<PlaybackSource, MediaSegment> payload) {
+    private void transition(State to, Pair<VideoSurface, MediaSegment> payload) {
         String desc = state + " -> " + to;
         switch (state) {
             case CREATED:
@@ -112,14 +112,14 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
                 break;
         }
         state = to;
-        PlayerUtils.logInfo("PDelegate", "Transition " + desc);
+        VdoUtils.logInfo("PDelegate", "Transition " + desc);
         applyState(payload);
     }
 
 
     @Override
     public void onPrepared(final Object owner, VideoPlayer.PrepareRequest prepared, StreamType streamType, SessionHandler handle) {
-        PlayerUtils.logInfo("PDelegate", "prepared");
+        VdoUtils.logInfo("PDelegate", "prepared");
         // The owner is the Session passed to loader.start(). Results from a replaced session, or
         // arriving after pack or release, are ignored.
         if (state != State.UNPACKED || current == null || current != owner) return;
@@ -131,7 +131,7 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
 
     @Override
     public void onNotPrepared(Object owner, VideoSize error) {
-        PlayerUtils.logError("PDelegate", "not prepared " + error.toString());
+        VdoUtils.logError("PDelegate", "not prepared " + error.toString());
         if (state != State.UNPACKED || current == null || current != owner) return;
         // Posted, and notifyError reports against whichever session is current when the task runs.
         handler.post(() -> notifyError(error));
@@ -155,11 +155,11 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
      */
     private void createPlayer(Session loaded) {
         loaded.player = StreamType.DASH == loaded.streamType
-                ? new DashVideoPlayer(context, source.output, loaded.handle)
-                : new HlsVideoPlayer(context, source.output, loaded.handle);
-        loaded.player.setMediaSourceFactory(mediaSourceFactory);
-        loaded.player.setBandwidthMeter(bandwidthMeter);
-        loaded.player.setDataSource(dataSource);
+                ? new VdoDashPlayer(context, source, loaded.handle)
+                : new HlsVideoPlayer(context, source, loaded.handle);
+        loaded.player.setVideoSizeListener(mediaSourceFactory);
+        loaded.player.setCueListener(bandwidthMeter);
+        loaded.player.setTrackListener(dataSource);
         attachListeners(loaded.player);
         loaded.player.prepare(loaded.prepared);
     }
@@ -175,7 +175,7 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
      */
     private void load(Session loaded) {
         try {
-            PlayerUtils.checkExoPlayerVersion();
+            VdoUtils.checkExoPlayerVersion();
         } catch (RuntimeException exception) {
             final String message = exception.getMessage();
             Log.e("PlayerSdk", message != null ? message : "ExoPlayer not found");
@@ -191,13 +191,13 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
             current = loaded;
             startLoad(loaded);
         } else {
-            PlayerUtils.logError("PDelegate", "released, cannot load");
+            VdoUtils.logError("PDelegate", "released, cannot load");
         }
     }
 
     private void startLoad(Session loaded) {
         if (state != State.UNPACKED) {
-            PlayerUtils.logError("PDelegate", "abort handle");
+            VdoUtils.logError("PDelegate", "abort handle");
             return;
         }
         // The handle given to the constructor is closed on the first load only. Later sessions get
@@ -212,7 +212,7 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
         loaded.loader.start(context, loaded);
     }
 
-    private void applyState(Pair<PlaybackSource, MediaSegment> payload) {
+    private void applyState(Pair<VideoSurface, MediaSegment> payload) {
         switch (state) {
             case UNPACKED:
                 source = payload.first;
@@ -243,7 +243,7 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
         long duration = 0;
         TrackInfo[] sources = null;
         if (current != null && current.player != null) {
-            duration = current.player.getDuration();
+            duration = current.player.getPosition();
             if (!current.player.isBuffering()) {
                 sources = current.player.getActiveSources();
             }
@@ -260,7 +260,7 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
         transition(State.RELEASED, null);
     }
 
-    public void reload(PlaybackSource source, MediaSegment segment) {
+    public void reload(VideoSurface source, MediaSegment segment) {
         transition(State.UNPACKED, Pair.create(source, segment));
     }
 
@@ -378,7 +378,7 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
         } else if (state == State.PACKED) {
             throw new IllegalStateException("Cannot load, player not ready");
         } else if (state == State.RELEASED) {
-            PlayerUtils.logError("PDelegate", "released, cannot load");
+            VdoUtils.logError("PDelegate", "released, cannot load");
         } else {
             throw new IllegalStateException("Error loading");
         }

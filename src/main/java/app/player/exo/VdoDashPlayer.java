@@ -33,8 +33,8 @@ import com.google.android.exoplayer2.t2.w0;
 import com.google.android.exoplayer2.x0;
 
 import app.media.MediaInfo;
-import app.media.util.BitrateEstimator;
-import app.media.util.ErrorCodes;
+import app.media.internal.BitrateEstimator;
+import app.media.internal.ErrorCodes;
 import app.util.VdoUtils;
 import player.session.telemetry.SessionHandler;
 
@@ -305,7 +305,7 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
         }
     }
     @Override
-    protected void onPrepare(VideoPlayer.LoadRequest loadRequest) {
+    protected void onPrepare(VideoPlayer.PrepareRequest loadRequest) {
         String receivedMetadata;
         try {
             parseMetadata(loadRequest.json);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
-import app.core.media.player.exo.util.CommonUtils;
+import app.util.VdoUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class AssetDownloadStep {
         String identifiersStr;
         try {
             identifiersStr = store.getDlIdentifiers(contentId);
-            if (CommonUtils.isEmptyString(identifiersStr)) throw new IllegalStateException("empty identifiers");
+            if (VdoUtils.isEmptyString(identifiersStr)) throw new IllegalStateException("empty identifiers");
         } catch (SQLiteException | IllegalStateException e) {
             throw new OfflineException(1040, -1, e.getClass().getSimpleName()+": "+e.getMessage(), e);
         }

@@ -4,16 +4,16 @@ import java.util.Arrays;
 
 public final class DmsInfo {
     public final long manfId;
-    public final long posId;
-    public final long[] audIds;
-    public final long[] vidIds;
+    public final long position;
+    public final long[] audioIds;
+    public final long[] videoIds;
 
-    public DmsInfo(long manfId, long posId, long[] audIds, long[] vidIds) {
+    public DmsInfo(long manfId, long position, long[] audioIds, long[] videoIds) {
         this.manfId = manfId;
-        this.posId = posId;
+        this.position = position;
         // Copies the arrays so later changes by the caller do not show through. Null arrays throw.
-        this.audIds = Arrays.copyOf(audIds, audIds.length);
-        this.vidIds = Arrays.copyOf(vidIds, vidIds.length);
+        this.audioIds = Arrays.copyOf(audioIds, audioIds.length);
+        this.videoIds = Arrays.copyOf(videoIds, videoIds.length);
     }
 
     /**
@@ -27,17 +27,17 @@ public final class DmsInfo {
         DmsInfo dmsInfo = (DmsInfo) obj;
 
         if (manfId != dmsInfo.manfId) return false;
-        if (posId != dmsInfo.posId) return false;
-        if (!Arrays.equals(audIds, dmsInfo.audIds)) return false;
-        return Arrays.equals(vidIds, dmsInfo.vidIds);
+        if (position != dmsInfo.position) return false;
+        if (!Arrays.equals(audioIds, dmsInfo.audioIds)) return false;
+        return Arrays.equals(videoIds, dmsInfo.videoIds);
     }
 
     @Override
     public int hashCode() {
         int result = (int) (manfId ^ (manfId >>> 32));
-        result = 31 * result + (int) (posId ^ (posId >>> 32));
-        result = 31 * result + Arrays.hashCode(audIds);
-        result = 31 * result + Arrays.hashCode(vidIds);
+        result = 31 * result + (int) (position ^ (position >>> 32));
+        result = 31 * result + Arrays.hashCode(audioIds);
+        result = 31 * result + Arrays.hashCode(videoIds);
         return result;
     }
 

@@ -1,6 +1,6 @@
 package com.ralronia.aegis.offline.download;
 
-import sdk.core.shared.media.MediaInfo;
+import app.media.MediaInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -14,10 +14,10 @@ import com.google.android.exoplayer2.source.dash.m.b;
 import com.google.android.exoplayer2.w2.a0;
 import com.google.android.exoplayer2.w2.w;
 
-import app.core.media.player.exo.DrmLicenseSource;
+import app.player.exo.LicenseCallback;
 import app.safetynet.SafetyNetResult;
 import app.safetynet.TokenPrefs;
-import app.core.media.player.exo.util.CommonUtils;
+import app.util.VdoUtils;
 
 import java.io.IOException;
 
@@ -42,9 +42,9 @@ public class LicenseDownloadStep {
 
     /* may conduct network operations and thus should not be called from main thread */
     private Pair<byte[], String> fetchLicense(SafetyNetResult safetyNetResult) throws IOException, JSONException, p0, InterruptedException {
-        CommonUtils.logInfo("OffLicDlStep", "get lic");
+        VdoUtils.logInfo("OffLicDlStep", "get lic");
 
-        String userAgent = CommonUtils.buildUserAgent(context, "OffLicDlStep");
+        String userAgent = VdoUtils.buildUserAgent(context, "OffLicDlStep");
         final a0.c httpDataSourceFactory = new w(userAgent);
 
         final b dashManifest = com.google.android.exoplayer2.source.dash.h_2.f(httpDataSourceFactory.a(), Uri.parse(request.baseUrl));
@@ -57,26 +57,26 @@ public class LicenseDownloadStep {
         final byte[] ksid = licenseDownloader.getKeySet(format);
         // A null key set is reported as 1060 through the IllegalStateException handler.
         if (ksid == null) throw new IllegalStateException("null ks");
-        CommonUtils.logInfo("OffLicDlStep", "ksid "+ksid.length+" bytes");
+        VdoUtils.logInfo("OffLicDlStep", "ksid "+ksid.length+" bytes");
         // This is filled only by parseResponse when a response carries annotationCode, so it may
         // be null.
         final String ac = licenseDownloader.getAnnotationCode();
-        CommonUtils.logInfo("OffLicDlStep", "ac "+ac);
+        VdoUtils.logInfo("OffLicDlStep", "ac "+ac);
 
         Pair<Long, Long> durations = licenseDownloader.getDurations(ksid);
-        CommonUtils.logInfo("OffLicDlStep", "duration license "+durations.first+", playback "+durations.second);
+        VdoUtils.logInfo("OffLicDlStep", "duration license "+durations.first+", playback "+durations.second);
         licenseDownloader.release();
 
         return Pair.create(ksid, ac);
     }
 
     // return null if nothing found
-    private static DrmLicenseSource.LicenseException findDrmCause(x.a e) {
+    private static LicenseCallback.LicenseException findDrmCause(x.a e) {
         // Walks the whole cause chain, not just the direct cause.
         Throwable cause = e.getCause();
         while (cause != null) {
-            if (cause instanceof DrmLicenseSource.LicenseException) {
-                return (DrmLicenseSource.LicenseException) cause;
+            if (cause instanceof LicenseCallback.LicenseException) {
+                return (LicenseCallback.LicenseException) cause;
             }
 
             cause = cause.getCause();
@@ -96,7 +96,7 @@ public class LicenseDownloadStep {
             int errCode = 1050;
             int noticeCode = -1;
             // errors from the license server are reported through the drm session exception
-            DrmLicenseSource.LicenseException licenseException = findDrmCause(e);
+            LicenseCallback.LicenseException licenseException = findDrmCause(e);
             if (licenseException != null) {
                 int code = licenseException.errorCode;
                 // License errors 2029 to 2038 map to 1051. All others keep 1050.
@@ -108,7 +108,7 @@ public class LicenseDownloadStep {
                 noticeCode = licenseException.subCode;
 
                 msg = licenseException.message!=null? licenseException.message
-                        : DrmLicenseSource.LicenseException.class.getSimpleName();
+                        : LicenseCallback.LicenseException.class.getSimpleName();
             } else {
                 // A cause of type a0.d_2 stays 1050. Any other cause becomes 1060.
                 final boolean licFailed = e.getCause() instanceof a0.d_2;
@@ -182,7 +182,7 @@ public class LicenseDownloadStep {
             throw new OfflineException(1040, -1, e.getClass().getSimpleName()+": "+e.getMessage(), e);
         }
 
-        CommonUtils.logInfo("OffLicDlStep", "lic done");
+        VdoUtils.logInfo("OffLicDlStep", "lic done");
     }
 
     public boolean needsLicense() throws OfflineException {

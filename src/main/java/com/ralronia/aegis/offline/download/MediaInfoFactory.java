@@ -3,8 +3,8 @@ package com.ralronia.aegis.offline.download;
 import android.net.Uri;
 
 import app.util.VdoUtils;
-import sdk.media.core.player.MediaInfo;
-import sdk.media.core.player.meta.BitrateEstimator;
+import app.media.MediaInfo;
+import app.media.internal.BitrateEstimator;
 
 import java.util.ArrayList;
 import java.util.Iterator;

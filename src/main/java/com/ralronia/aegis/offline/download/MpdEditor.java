@@ -1,6 +1,6 @@
 package com.ralronia.aegis.offline.download;
 
-import app.core.media.player.exo.util.CommonUtils;
+import app.util.VdoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,9 +49,9 @@ public final class MpdEditor {
             int combinedIndex = trackIndexs[i];
             // Each combined index is split into three parts, matched against Period id,
             // AdaptationSet id and Representation id in that order.
-            int groupIndex = CommonUtils.getGroupIndex(combinedIndex);
-            int midIndex = CommonUtils.getMidIndex(combinedIndex);
-            int slotIndex = CommonUtils.getSlotIndex(combinedIndex);
+            int groupIndex = VdoUtils.getGroupIndex(combinedIndex);
+            int midIndex = VdoUtils.getMidIndex(combinedIndex);
+            int slotIndex = VdoUtils.getSlotIndex(combinedIndex);
             this.keepTracks[i] = new TrackKey(groupIndex, midIndex, slotIndex);
         }
     }
@@ -64,7 +64,7 @@ public final class MpdEditor {
     private Document filterDocument(InputStream srcStream, TrackKey[] keepTracks) throws IOException, ParserConfigurationException, SAXException {
         Objects.requireNonNull(srcStream);
 
-        CommonUtils.logInfo(TAG, "keep " + Arrays.toString(keepTracks));
+        VdoUtils.logInfo(TAG, "keep " + Arrays.toString(keepTracks));
 
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         try {
@@ -72,7 +72,7 @@ public final class MpdEditor {
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (ParserConfigurationException e) {
-            CommonUtils.logError(TAG, "entity features unsupported");
+            VdoUtils.logError(TAG, "entity features unsupported");
         }
         DocumentBuilder db = dbf.newDocumentBuilder();
         db.setErrorHandler(errorHandler);
@@ -80,11 +80,11 @@ public final class MpdEditor {
         Document doc = db.parse(srcStream);
 
         NodeList docNodes = doc.getChildNodes();
-        CommonUtils.logInfo(TAG, docNodes.getLength()+" nodes for doc "+doc.getNodeName());
-        for (int i = 0; i < docNodes.getLength(); i++) CommonUtils.logInfo(TAG, i+": "+docNodes.item(i).getNodeName());
+        VdoUtils.logInfo(TAG, docNodes.getLength()+" nodes for doc "+doc.getNodeName());
+        for (int i = 0; i < docNodes.getLength(); i++) VdoUtils.logInfo(TAG, i+": "+docNodes.item(i).getNodeName());
 
         NodeList periodNodes = doc.getElementsByTagName("Period");
-        CommonUtils.logInfo(TAG, periodNodes.getLength()+" periods");
+        VdoUtils.logInfo(TAG, periodNodes.getLength()+" periods");
         // A manifest with no Period is rejected rather than written out empty.
         if (periodNodes.getLength()<1) throw new IOException("no Period");
 
@@ -98,7 +98,7 @@ public final class MpdEditor {
             if (keepPeriodIds.contains(periodId)) {
                 filterPeriod(periodId, periodEl, keepTracks);
             } else {
-                CommonUtils.logInfo(TAG, "deleting Period "+periodId);
+                VdoUtils.logInfo(TAG, "deleting Period "+periodId);
                 periodEl.getParentNode().removeChild(periodEl);
                 i--;    // the node list is live
             }
@@ -119,7 +119,7 @@ public final class MpdEditor {
             Node adapSetNode = childNodes.item(i);
             // Non-AdaptationSet nodes, including whitespace text, are left in place.
             if (!adapSetNode.getNodeName().equals("AdaptationSet")) {
-                CommonUtils.logError(TAG, "unexpected node "+adapSetNode.getNodeName()+" found in period "+periodId);
+                VdoUtils.logError(TAG, "unexpected node "+adapSetNode.getNodeName()+" found in period "+periodId);
                 continue;
             }
 
@@ -128,7 +128,7 @@ public final class MpdEditor {
             if (keepAdapSets.contains(adapSetId)) {
                 filterRepresentations(periodId, adapSetId, adapSetEl, keepTracks);
             } else {
-                CommonUtils.logInfo(TAG, "deleting Period "+periodId+
+                VdoUtils.logInfo(TAG, "deleting Period "+periodId+
                         " AdapSet "+adapSetId);
                 adapSetEl.getParentNode().removeChild(adapSetEl);
                 i--;    // the node list is live
@@ -145,7 +145,7 @@ public final class MpdEditor {
         for (int i = 0; i < repNodes.getLength(); i++) {
             Node repNode = repNodes.item(i);
             if (!repNode.getNodeName().equals("Representation")) {
-                CommonUtils.logInfo(TAG, "skipping node "+repNode.getNodeName());
+                VdoUtils.logInfo(TAG, "skipping node "+repNode.getNodeName());
                 continue;
             }
 
@@ -163,11 +163,11 @@ public final class MpdEditor {
                 }
             }
             if (!keep) {
-                CommonUtils.logInfo(TAG, "deleting " + currentKey.toString());
+                VdoUtils.logInfo(TAG, "deleting " + currentKey.toString());
                 repEl.getParentNode().removeChild(repEl);
                 i--;    // the node list is live
             } else {
-                CommonUtils.logInfo(TAG, "keeping " + currentKey.toString());
+                VdoUtils.logInfo(TAG, "keeping " + currentKey.toString());
             }
         }
     }
@@ -207,20 +207,20 @@ public final class MpdEditor {
     private ErrorHandler errorHandler = new ErrorHandler() {
         @Override
         public void error(SAXParseException exception) {
-            CommonUtils.logError(TAG, "error");
+            VdoUtils.logError(TAG, "error");
             exception.printStackTrace();
         }
 
         @Override
         public void fatalError(SAXParseException exception) throws SAXParseException {
-            CommonUtils.logError(TAG, "fatalError");
+            VdoUtils.logError(TAG, "fatalError");
             exception.printStackTrace();
             throw exception;
         }
 
         @Override
         public void warning(SAXParseException exception) {
-            CommonUtils.logError(TAG, "warning");
+            VdoUtils.logError(TAG, "warning");
             exception.printStackTrace();
         }
     };
@@ -262,7 +262,7 @@ public final class MpdEditor {
         // remove the original file
         final boolean deleted = new File(sourcePath).delete();
         // A leftover source is only logged. The filtered file has already been written.
-        if (!deleted) CommonUtils.logError(TAG, "ori del error");
+        if (!deleted) VdoUtils.logError(TAG, "ori del error");
     }
 
     private InputStream openSource() throws IOException {

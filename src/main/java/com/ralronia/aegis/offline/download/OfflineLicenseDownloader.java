@@ -14,10 +14,10 @@ import com.google.android.exoplayer2.s0;
 import com.google.android.exoplayer2.w2.a0;
 
 import app.player.PlaybackParams;
-import app.core.media.player.exo.DrmLicenseSource;
+import app.player.exo.LicenseCallback;
 import app.safetynet.SafetyNetResult;
 import app.safetynet.TokenPrefs;
-import app.core.media.player.exo.util.CommonUtils;
+import app.util.VdoUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,11 +57,11 @@ public class OfflineLicenseDownloader {
         this.context = context;
         t.b b = new t.b();
         b.g(s0.d, j0.d);
-        b.c(new DrmLicenseSource.LicenseParser());
+        b.c(new LicenseCallback.LicenseParser());
         b.b(null);
         k0 licDataSource = new k0(licenseServerUrl, false, dataSourceFactory);
         // Every license response body is passed to parseResponse.
-        t mediaSource = b.a(new DrmLicenseSource(false, hasCorrelation, playbackParams, safetyCheck, licenseServerUrl, licDataSource, s -> OfflineLicenseDownloader.this.parseResponse(s)));
+        t mediaSource = b.a(new LicenseCallback(false, hasCorrelation, playbackParams, safetyCheck, licenseServerUrl, licDataSource, s -> OfflineLicenseDownloader.this.parseResponse(s)));
 
         z.a listener = new z.a();
         this.downloader = new o0(mediaSource, listener);
@@ -82,7 +82,7 @@ public class OfflineLicenseDownloader {
                 this.reVerify(json.getString("reVerifyString"));
             }
         } catch (JSONException e) {
-            CommonUtils.logError("OfflineLicenseDownloader", Log.getStackTraceString(e));
+            VdoUtils.logError("OfflineLicenseDownloader", Log.getStackTraceString(e));
             throw new IllegalArgumentException(e);
         }
     }

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.ralronia.aegis.offline.DownloadEvent;
 
-import sdk.core.shared.support.util.common.SdkUtils;
+import app.util.VdoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,7 +119,7 @@ public class ProgressUpdater {
         // Failure is checked before completion, so one failed file ends the whole download even
         // while others still run.
         if (hasFailed(statuses)) {
-            SdkUtils.logError("UpdateProgress", "DM error");
+            VdoUtils.logError("UpdateProgress", "DM error");
             String message = "DownloadManager: STATUS_FAILED";
             recordError(1006, -1, message);
             return;
@@ -128,7 +128,7 @@ public class ProgressUpdater {
         // Every id must be STATUS_SUCCESSFUL. An id absent from the cursor gets -1, which is
         // neither done nor failed, so the download keeps polling.
         if (allDone(statuses)) {
-            SdkUtils.logInfo("UpdateProgress", "DM done");
+            VdoUtils.logInfo("UpdateProgress", "DM done");
 
             // The manifest is written only after all files succeed. If it fails, the error is
             // recorded as 1031 and no completion is posted.
@@ -136,12 +136,12 @@ public class ProgressUpdater {
                 writeManifest();
             }
             catch (IOException e) {
-                SdkUtils.logError("UpdateProgress", Log.getStackTraceString(e));
+                VdoUtils.logError("UpdateProgress", Log.getStackTraceString(e));
                 String message = "manifest error";
                 recordError(1031, -1, message);
                 return;
             }
-            SdkUtils.logInfo("UpdateProgress", "Done");
+            VdoUtils.logInfo("UpdateProgress", "Done");
             try {
                 store.markFailed(spec.downloadId);
             }
@@ -157,7 +157,7 @@ public class ProgressUpdater {
         }
 
         // or continue
-        SdkUtils.logInfo("UpdateProgress", "Continuing");
+        VdoUtils.logInfo("UpdateProgress", "Continuing");
     }
 
     // load download identifiers from db
@@ -166,7 +166,7 @@ public class ProgressUpdater {
         try {
             dmsJson = store.getDlIdentifiers(spec.downloadId);
             // An empty identifier string is handled like a database failure, as code 1040.
-            if (SdkUtils.isEmptyString(dmsJson)) {
+            if (VdoUtils.isEmptyString(dmsJson)) {
                 throw new IllegalStateException("empty identifiers");
             }
         }
@@ -306,14 +306,14 @@ public class ProgressUpdater {
                 }
                 catch (IllegalArgumentException e) {
                     message = Log.getStackTraceString(e);
-                    SdkUtils.logError("UpdateProgress", message);
+                    VdoUtils.logError("UpdateProgress", message);
                     break;
                 }
             } while (cursor.moveToNext());
         }
         else {
             message = "empty";
-            SdkUtils.logError("UpdateProgress", message);
+            VdoUtils.logError("UpdateProgress", message);
         }
         // not found - default status
         return -1;

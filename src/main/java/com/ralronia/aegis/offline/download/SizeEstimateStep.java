@@ -2,7 +2,7 @@ package com.ralronia.aegis.offline.download;
 
 import android.database.sqlite.SQLiteException;
 
-import app.core.media.player.exo.util.CommonUtils;
+import app.util.VdoUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class SizeEstimateStep {
         }
         // A zero or negative estimate counts as failure, so a stored size is always positive.
         if (size <= 0) throw new OfflineException(1015, -1, "size estimate failed", null);
-        CommonUtils.logInfo("SizeEst", "total "+size);
+        VdoUtils.logInfo("SizeEst", "total "+size);
         try {
             store.setTotalSize(size, contentId);
         } catch (SQLiteException | IllegalStateException e) {
