@@ -42,6 +42,26 @@ public interface Player
 
 		/** Volume changed */
 		void onVolumeChanged(float volume);
+
+		/** The item is being prepared, and again once it is ready to play. */
+		default void onPrepared(PlaybackParams params)
+		{
+			onMediaStarted(params);
+		}
+
+		default void onVideoEnded(PlaybackParams params)
+		{
+			onMediaEnded(params);
+		}
+
+		/** The item could not be prepared; error holds the code, its text and the HTTP status. */
+		void onLoadFailed(PlaybackParams params, VideoSize error);
+
+		/** A failure during playback that playback may survive. */
+		void onError(PlaybackParams params, VideoSize error);
+
+		/** A failure that ends playback of the item. */
+		void onFatalError(PlaybackParams params, VideoSize error);
 	}
 
 	/**
@@ -92,4 +112,7 @@ public interface Player
 
 	/** Sets volume of the player */
 	void setVolume(float volume);
+
+	/** Releases the player; nothing can be loaded afterwards. */
+	void release();
 }

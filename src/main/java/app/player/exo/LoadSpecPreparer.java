@@ -16,6 +16,7 @@ import app.util.VdoUtils;
 
 import com.ralronia.aegis.offline.download.OfflineDbAdapter;
 
+import player.session.telemetry.Endpoints;
 import player.session.telemetry.SessionApi;
 import player.session.telemetry.SessionHandler;
 import app.media.TrackInfo;
@@ -219,7 +220,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             postToWorker(request.cacheKey);
         } else {
             // fetch meta
-            final String url = "https://dev.player.example/api/meta/" + key;
+            final String url = Endpoints.metaEndpointPrefix() + key;
             // Kept so onMetaFailure can include the URL in the error detail.
             metaUrl = url;
             metaFetcher.fetch(url, request, this);

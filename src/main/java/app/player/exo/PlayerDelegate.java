@@ -352,6 +352,14 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
     }
 
     /**
+     * Prepares the current item again from its start.
+     */
+    @Override
+    public void prepare() {
+        if (current != null) setMediaItem(current.params);
+    }
+
+    /**
      * Stop playback.
      */
     @Override

@@ -57,7 +57,7 @@ public class OfflineLicenseDownloader {
         this.context = context;
         t.b b = new t.b();
         b.g(s0.d, j0.d);
-        b.c(new LicenseCallback.LicenseParser());
+        b.c(new LicenseCallback.RetryPolicy());
         b.b(null);
         k0 licDataSource = new k0(licenseServerUrl, false, dataSourceFactory);
         // Every license response body is passed to parseResponse.
