@@ -1,0 +1,1 @@
+stand-in media: h1 360p segment 1

@@ -1,0 +1,1 @@
+stand-in media: h1 720p segment 2

@@ -1,0 +1,1 @@
+stand-in media: v1 hls segment 1
