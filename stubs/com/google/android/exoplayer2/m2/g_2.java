@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.14.2's DecoderReuseEvaluation (shrunk name g_2): only named by the project's listener signatures, so it carries nothing.
+package com.google.android.exoplayer2.m2;
+
+public final class g_2 {
+}
