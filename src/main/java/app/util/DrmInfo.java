@@ -31,7 +31,7 @@ final class DrmInfo {
                 MediaDrm.PROPERTY_VENDOR,
                 MediaDrm.PROPERTY_VERSION,
                 MediaDrm.PROPERTY_ALGORITHMS,
-                MediaDrm.PROPERTY_SYSTEM_ID,
+                "systemId",
                 "securityLevel",
                 "appId",
                 "maxHdcpLevel",

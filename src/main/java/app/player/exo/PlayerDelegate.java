@@ -143,7 +143,7 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
         }
     }
 
-    private void attachListeners(Player player) {
+    private void attachListeners(VideoPlayer player) {
         for (Player.PlayerListener listener : listeners) {
             player.addListener(listener);
         }
