@@ -1,0 +1,92 @@
+package app.player.exo;
+
+import static org.junit.Assert.*;
+
+import android.util.Base64;
+
+import app.media.VideoSize;
+import app.player.PlaybackParams;
+import app.player.Player;
+import app.player.VideoPlayerView;
+import app.safetynet.TokenPrefs;
+
+import example.Host;
+
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 5's errors before playback, the stream choice and job 7 (SafetyNet) in LoadSpecPreparer. */
+@RunWith(RobolectricTestRunner.class)
+public class LoadSpecPreparerTest {
+    private Host host;
+    private Player player;
+    private final Host.Events events = new Host.Events(false);
+
+    @Before
+    public void start() throws Exception {
+        host = new Host();
+        player = host.showPlayer(new VideoPlayerView(host.activity));
+        player.addListener(events);
+    }
+
+    @After
+    public void stop() {
+        player.release();
+        host.stop();
+    }
+
+    private String loadFailure(PlaybackParams params) {
+        events.errors.clear();
+        player.setMediaItem(params);
+        assertTrue(Host.waitFor(() -> !events.errors.isEmpty(), 10000));
+        VideoSize error = events.errors.get(0);
+        assertTrue(events.has("onLoadFailed " + error));
+        return error.errorCode + " " + error.httpStatus;
+    }
+
+    @Test
+    public void metaAndContentIdFailuresReachTheListener() {
+        assertEquals("5122 404", loadFailure(Host.online("v0", "otp-v1").build()));
+        host.server.failPath("/api/meta/v1", 503);
+        assertEquals("5123 503", loadFailure(Host.online("v1", "otp-v1").build()));
+        host.server.stop();
+        assertEquals("5124 0", loadFailure(Host.online("v1", "otp-v1").build()));
+        String noVideoId = Base64.encodeToString("{\"id\":\"v1\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        assertEquals("4101 -1", loadFailure(Host.online("v1", "otp-v1").setContentId(noVideoId).build()));
+    }
+
+    @Test
+    public void tagsFilterTheStreamTypes() {
+        player.setMediaItem(Host.online("v1", "otp-v1").setTags(new String[]{"*", "-dash"}).build());
+        assertTrue(Host.waitFor(() -> events.state == 3, 10000));
+        assertTrue(host.server.requests().contains("GET /media/v1/index.m3u8"));
+        assertFalse(host.server.requests().contains("GET /media/v1/manifest.mpd"));
+        assertEquals("1220 -1", loadFailure(Host.online("v1", "otp-v1").setTags(new String[]{"-dash", "-hlse"}).build()));
+    }
+
+    @Test
+    public void attestationTokenRidesInTheLicenceRequestUntilARevocationKeyIsSaved() throws Exception {
+        PlaybackParams params = Host.online("v1", "otp-v1").setMimeType("api-key").build();
+        player.setMediaItem(params);
+        assertTrue(Host.waitFor(() -> events.state == 3, 10000));
+        String token = host.server.licenseRequests().get(0).getString("attestationStmt");
+        String[] jws = token.split("\\.");
+        assertEquals(3, jws.length);
+        JSONObject payload = new JSONObject(new String(Base64.decode(jws[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
+        String nonce = new String(Base64.decode(payload.getString("nonce"), Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertTrue(nonce, nonce.matches("otp-v1\\d+"));
+
+        // the licence answer's reVerifyString is saved, and the next item uses it without attesting
+        assertEquals("rvk-v1", TokenPrefs.getInstance().loadRevocationKey(host.activity));
+        events.state = 0;
+        player.setMediaItem(params);
+        assertTrue(Host.waitFor(() -> events.state == 3, 10000));
+        assertEquals("rvk-v1", host.server.licenseRequests().get(1).getString("attestationStmt"));
+    }
+}
