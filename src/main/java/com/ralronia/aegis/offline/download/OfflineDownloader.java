@@ -70,7 +70,8 @@ public class OfflineDownloader {
             DownloadSpec downloadSpec = DownloadSpec.fromJson(specJson);
             spec = new MediaInfoFactory(downloadSpec, mediaId).build();
             meta = new JSONObject(downloadSpec.getValue("dss.meta"));
-        } catch (JSONException | IllegalArgumentException e) {
+        } catch (JSONException | IllegalArgumentException | IndexOutOfBoundsException e) {
+            // fromJson throws IndexOutOfBoundsException for a dss.pos key without "_"
             throw new OfflineException(1001, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
         File dir = new File(spec.directory);
