@@ -308,6 +308,14 @@ public final class PlaybackParams implements Parcelable
 			return this;
 		}
 
+		/** The signature, sent to the license server in place of an otp. */
+		public PlaybackParamsBuilder setDrmLicenseUrl(String drmLicenseUrl)
+		{
+			this.drmLicenseUrl = drmLicenseUrl;
+			this.live = false;
+			return this;
+		}
+
 		public PlaybackParamsBuilder setMaxWidth(int maxWidth)
 		{
 			this.maxWidth = maxWidth;
