@@ -62,9 +62,12 @@ public class OfflineDownloaderTest {
         // the highest position order names the poster, whatever the key order
         String positions = new JSONObject().put("h_0", base + "/media/v1/v1_seg0.ts")
                 .put("h_2", base + "/media/v1/en.vtt").put("h_1", base + "/media/v1/v1_seg1.ts").toString();
-        String spec = new JSONObject(host.downloadSpec(dir, "otp-v1")).put("dss.pos", positions).toString();
-        new OfflineDownloader(host.activity).download(spec, "v1", events);
+        JSONObject spec = new JSONObject(host.downloadSpec(dir, "otp-v1")).put("dss.pos", positions);
+        // an attestation key makes the licence step wait for SafetyNet (KeyRequestWaiter)
+        spec.put("dss.lictokenparams", new JSONObject(spec.getString("dss.lictokenparams")).put("snv_ak", "api-key").toString());
+        new OfflineDownloader(host.activity).download(spec.toString(), "v1", events);
         assertTrue(Host.waitFor(() -> events.downloads.size() >= 2 || events.failed, 15000));
+        assertTrue(host.server.licenseRequests().get(0).has("attestationStmt"));
         host.completeDownloads();
         assertTrue(Host.waitFor(() -> events.completed || events.failed, 15000));
 
