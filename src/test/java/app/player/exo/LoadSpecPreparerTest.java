@@ -6,8 +6,6 @@ import android.util.Base64;
 
 import app.media.VideoSize;
 import app.player.PlaybackParams;
-import app.player.Player;
-import app.player.VideoPlayerView;
 import app.safetynet.TokenPrefs;
 
 import example.Host;
@@ -15,32 +13,13 @@ import example.Host;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 5's errors before playback, the stream choice and job 7 (SafetyNet) in LoadSpecPreparer. */
 @RunWith(RobolectricTestRunner.class)
-public class LoadSpecPreparerTest {
-    private Host host;
-    private Player player;
-    private final Host.Events events = new Host.Events(false);
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-        player = host.showPlayer(new VideoPlayerView(host.activity));
-        player.addListener(events);
-    }
-
-    @After
-    public void stop() {
-        player.release();
-        host.stop();
-    }
-
+public class LoadSpecPreparerTest extends OnlinePlayerTest {
     private String loadFailure(PlaybackParams params) {
         events.errors.clear();
         player.setMediaItem(params);

@@ -6,8 +6,6 @@ import android.provider.Settings;
 
 import app.media.MediaInfo;
 import app.media.TrackInfo;
-import app.player.Player;
-import app.player.VideoPlayerView;
 
 import example.Host;
 
@@ -16,32 +14,13 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 2 (online DASH and HLS), 3 (controls, track choice) and 11 (ADB guard), through PlayerDelegate. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-    private Host host;
-    private Player player;
-    private final Host.Events events = new Host.Events(false);
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-        player = host.showPlayer(new VideoPlayerView(host.activity));
-        player.addListener(events);
-    }
-
-    @After
-    public void stop() {
-        player.release();
-        host.stop();
-    }
-
+public class PlaybackTest extends OnlinePlayerTest {
     @Test
     public void dashItemPlaysToItsEndWithLicenceAndPositionUpdates() throws Exception {
         player.setMediaItem(Host.online("v1", "otp-v1").build());

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import app.media.TrackInfo;
 import app.media.VideoSize;
 import app.player.PlaybackParams;
-import app.player.Player;
-import app.player.VideoPlayerView;
 import app.player.exo.subtitle.SubtitleCue;
 import app.player.exo.subtitle.SubtitleView;
 
@@ -18,34 +16,13 @@ import example.Host;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** mapError's DRM and manifest paths (job 5) and the licence answer's overlay text (job 6). */
 @RunWith(RobolectricTestRunner.class)
-public class VdoDashPlayerTest {
-    private Host host;
-    private VideoPlayerView view;
-    private Player player;
-    private final Host.Events events = new Host.Events(false);
-
-    @Before
-    public void start() throws Exception {
-        host = new Host();
-        view = new VideoPlayerView(host.activity);
-        player = host.showPlayer(view);
-        player.addListener(events);
-    }
-
-    @After
-    public void stop() {
-        player.release();
-        host.stop();
-    }
-
+public class VdoDashPlayerTest extends OnlinePlayerTest {
     private String fatal(PlaybackParams params) {
         events.errors.clear();
         player.setMediaItem(params);
