@@ -2,7 +2,6 @@ package player.session.telemetry;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -119,13 +118,7 @@ final class HttpTransport implements BeatTransport {
       return "";
     }
     try (InputStream is = in) {
-      ByteArrayOutputStream buf = new ByteArrayOutputStream();
-      byte[] chunk = new byte[4096];
-      int n;
-      while ((n = is.read(chunk)) != -1) {
-        buf.write(chunk, 0, n);
-      }
-      return new String(buf.toByteArray(), StandardCharsets.UTF_8);
+      return new String(is.readAllBytes(), StandardCharsets.UTF_8);
     }
   }
 }

@@ -2,7 +2,6 @@
 // HTTP GET, or POST when the DataSpec has a body, through HttpURLConnection.
 package com.google.android.exoplayer2.w2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,10 +48,7 @@ public final class v implements a0 {
     static byte[] readAll(InputStream in) throws IOException {
         if (in == null) return new byte[0];
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) != -1; ) out.write(buffer, 0, n);
-            return out.toByteArray();
+            return input.readAllBytes();
         }
     }
 
