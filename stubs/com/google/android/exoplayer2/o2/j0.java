@@ -1,6 +1,7 @@
 // Stand-in for ExoPlayer 2.14.2's FrameworkMediaDrm (shrunk name o2.j0), j0.d being its provider: the
 // content decryption module. It knows Widevine only; a key request is UTF-8 JSON
-// {"keyIds": [kid], "type": "streaming"|"offline"} and a license is UTF-8 JSON holding "keyIds".
+// {"keyIds": [kid], "type": "streaming"|"offline"} and a license is UTF-8 JSON holding "keyIds",
+// "licenseDurationSec" and "issuedAtMs" (the server's clock when it issued the license).
 package com.google.android.exoplayer2.o2;
 
 import android.media.MediaDrm;
@@ -39,6 +40,12 @@ public final class j0 {
         } catch (JSONException e) {
             throw new IllegalStateException("Failed to get key request", e);
         }
+    }
+
+    /** Seconds of the license's licenseDurationSec left by this machine's clock, never below 0. */
+    static long licenseSecondsLeft(JSONObject license) {
+        long elapsedSec = (System.currentTimeMillis() - license.optLong("issuedAtMs")) / 1000;
+        return Math.max(0, license.optLong("licenseDurationSec") - elapsedSec);
     }
 
     /** Takes a license for keyId; one that is not JSON or lacks the key fails with the given message. */

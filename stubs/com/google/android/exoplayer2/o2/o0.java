@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer 2.14.2's OfflineLicenseHelper (shrunk name o2.o0): c(format) fetches an offline
-// license whose bytes are the key set id; d(keySetId) reads (licenseDurationSec, playbackDurationSec) from it.
+// license whose bytes are the key set id; d(keySetId) gives (license seconds left, playbackDurationSec) of it.
 package com.google.android.exoplayer2.o2;
 
 import android.media.MediaDrm;
@@ -33,7 +33,7 @@ public final class o0 {
     public synchronized Pair<Long, Long> d(byte[] keySetId) {
         try {
             JSONObject license = new JSONObject(new String(keySetId, StandardCharsets.UTF_8));
-            return Pair.create(license.getLong("licenseDurationSec"), license.getLong("playbackDurationSec"));
+            return Pair.create(j0.licenseSecondsLeft(license), license.getLong("playbackDurationSec"));
         } catch (JSONException | RuntimeException e) {
             throw new x.a(new MediaDrm.MediaDrmStateException(0, "Failed to restore keys"));
         }

@@ -1,6 +1,7 @@
 // Stand-in for ExoPlayer 2.14.2's DefaultDrmSessionManager (shrunk name o2.t), built by t.b: gets the keys
 // of protected formats by sending the CDM's key request through the m0 callback (retried as many extra times
-// as the load error policy asks), or, after E(0, keySetId), from that stored license without a request.
+// as the load error policy asks), or, after E(0, keySetId), from that stored license without a request,
+// refused as x.a(n0(l0)) once its licenseDurationSec has run out.
 package com.google.android.exoplayer2.o2;
 
 import com.google.android.exoplayer2.d1;
@@ -10,6 +11,8 @@ import com.google.android.exoplayer2.w2.c0;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import org.json.JSONObject;
 
 public final class t implements b0 {
     /** Mode of E: play (from the stored license when one is given). */
@@ -78,12 +81,14 @@ public final class t implements b0 {
         }
         String keyId = format.drmKeyId;
         if (mode == MODE_PLAYBACK && keySetId != null) {
+            JSONObject stored;
             try {
-                drm.provideLicense(keySetId, keyId, "Failed to restore keys");
-                return keySetId;
+                stored = drm.provideLicense(keySetId, keyId, "Failed to restore keys");
             } catch (RuntimeException e) {
                 throw new x.a(e);
             }
+            if (j0.licenseSecondsLeft(stored) == 0) throw new x.a(new n0(new l0()));
+            return keySetId;
         }
         byte[] cached = licenses.get(keyId);
         if (cached != null && mode == MODE_PLAYBACK) return cached;

@@ -16,6 +16,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,14 +47,17 @@ public class OfflinePlaybackTest {
         return player;
     }
 
-    @Test
-    public void downloadedCopyReachesReadyWithTheStoredOverlayAndNoLicenceRequest() throws Exception {
-        File dir = Files.createTempDirectory("v1-offline").toFile();
+    private void download(String spec, String mediaId) throws Exception {
         Host.Events download = new Host.Events(false);
-        new OfflineDownloader(host.activity).download(host.downloadSpec(dir, "otp-v1"), "v1", download);
+        new OfflineDownloader(host.activity).download(spec, mediaId, download);
         assertTrue(Host.waitFor(() -> download.downloads.size() >= 2 || download.failed, 15000));
         host.completeDownloads();
         assertTrue(Host.waitFor(() -> download.completed || download.failed, 15000));
+    }
+
+    @Test
+    public void downloadedCopyReachesReadyWithTheStoredOverlayAndNoLicenceRequest() throws Exception {
+        download(host.downloadSpec(Files.createTempDirectory("v1-offline").toFile(), "otp-v1"), "v1");
         int licenceRequests = host.server.licenseRequests().size();
 
         VideoPlayerView view = new VideoPlayerView(host.activity);
@@ -62,9 +67,9 @@ public class OfflinePlaybackTest {
         // the trimmed manifest is the one played: only the 360p video and the audio
         assertEquals("[640x360, -1x-1]", Arrays.toString(Arrays.stream(events.tracks).map(t -> t.width + "x" + t.height).toArray()));
         assertEquals(licenceRequests, host.server.licenseRequests().size());
-        // prepareDrm reads the stored licence's durations (86400 s and 3600 s in the stand-in's data)
+        // prepareDrm reads the stored licence's time left (of 86400 s) and playback duration (3600 s)
         assertTrue(Host.runUntil(() -> host.server.sessionIds().stream().map(id -> String.valueOf(host.server.session(id)))
-                .anyMatch(s -> s.contains("licenseRemainingSec\\\":86400,\\\"playbackSec\\\":3600")), 7000));
+                .anyMatch(s -> s.matches("(?s).*licenseRemainingSec\\\\\":86[34]\\d\\d,\\\\\"playbackSec\\\\\":3600.*")), 7000));
 
         ViewGroup frame = (ViewGroup) view.getChildAt(0);
         SubtitleView overlay = null;
@@ -75,6 +80,26 @@ public class OfflinePlaybackTest {
         assertTrue(Host.runUntil(() -> shown.getWms().length > 0, 2000));
         assertEquals("[viewer@example.com, stand-in v1]",
                 Arrays.toString(Arrays.stream(shown.getWms()).map(c -> c.text).toArray()));
+        player.release();
+    }
+
+    @Test
+    public void storedLicencePlaysWhileItLastsThenFailsAsExpired() throws Exception {
+        // license/v1s.json gives a licence of 4 s
+        JSONObject spec = new JSONObject(host.downloadSpec(Files.createTempDirectory("v1s-offline").toFile(), "otp-v1"));
+        spec.put("dss.mid", "v1s").put("dss.lictokenparams",
+                new JSONObject().put("otp", "otp-v1").put("playbackInfo", Host.contentId("v1s")).toString());
+        download(spec.toString(), "v1s");
+        Player player = play(new VideoPlayerView(host.activity), "v1s");
+        assertTrue(events.log.toString(), Host.runUntil(() -> events.state == 3 || !events.errors.isEmpty(), 10000));
+        assertEquals(3, events.state);
+
+        player.stop();
+        Thread.sleep(4000);
+        player.setMediaItem(new PlaybackParams.PlaybackParamsBuilder().setCacheKey("v1s").build());
+        assertTrue(Host.runUntil(() -> !events.errors.isEmpty(), 5000));
+        assertEquals(events.log.toString(), 6187, events.errors.get(0).errorCode);
+        assertTrue(events.has("onFatalError"));
         player.release();
     }
 
