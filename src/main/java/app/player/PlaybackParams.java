@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import app.util.VdoUtils;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /** Parameters defining what media to playback */
 public final class PlaybackParams implements Parcelable
@@ -188,6 +189,14 @@ public final class PlaybackParams implements Parcelable
 				&& Arrays.equals(tags, that.tags)
 				&& cacheable == that.cacheable
 				&& sticky == that.sticky;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		// The fields equals compares, tags by content.
+		return 31 * Objects.hash(live, streamUrl, drmLicenseUrl, contentId, mimeType, language, cacheKey, startMs, endMs,
+				priority, autoPlay, muted, looping, maxWidth, maxHeight, cacheable, sticky) + Arrays.hashCode(tags);
 	}
 
 	/**

@@ -4,7 +4,8 @@
 // looper: tracks (W), video size (e), decoder names (analytics u/R) and state 3 (ready). Failures reach v(x0)
 // and leave the player idle (1). The position moves with the main looper clock (SystemClock.uptimeMillis)
 // while playing and ready; reaching the duration gives state 4 (ended). Text cues of the selected text track
-// go to the text outputs as the position passes them. Listener calls run on the main looper.
+// go to the text outputs as the position passes them. The volume (g) is only kept and reported to M. Listener
+// calls run on the main looper.
 package com.google.android.exoplayer2;
 
 import android.content.Context;
@@ -80,6 +81,7 @@ public final class f2 implements z0 {
     private int state = 1;
     private boolean playWhenReady;
     private r1 parameters = r1.d;
+    private float volume = 1f;
     /** Position at anchorMs (uptime), ms. */
     private long positionMs;
     private long anchorMs = SystemClock.uptimeMillis();
@@ -389,6 +391,13 @@ public final class f2 implements z0 {
         parameters = value;
         for (s1.e_2 listener : listeners) listener.f(value);
         schedule();
+    }
+
+    @Override
+    public void g(float volume) {
+        if (released || volume == this.volume) return;
+        this.volume = volume;
+        for (s1.e_2 listener : listeners) listener.M(volume);
     }
 
     @Override

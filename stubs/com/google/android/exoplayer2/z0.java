@@ -20,6 +20,9 @@ public interface z0 {
     /** Sets the playback parameters. */
     void b(r1 parameters);
 
+    /** Sets the audio volume, 0 to 1. */
+    void g(float volume);
+
     /** Number of renderers. */
     int n();
 

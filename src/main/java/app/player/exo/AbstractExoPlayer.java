@@ -553,8 +553,8 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
             }
 
 
-            // Reschedules itself on every run. It is first posted at the first ready state, and
-            // only destroy() removes it.
+            // Reschedules itself on every run. It is posted at each session's first ready state,
+            // replacing a pending run, and only destroy() ends it.
             handler.postDelayed(progressTask, 500L);
         }
     };
@@ -829,6 +829,8 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
         exoPlayer.r0(cueListenerDefault);
         exoPlayer.l0(analyticsListener);
 
+        // A previous session's player, only stopped by stop(), is released before it is replaced.
+        if (player != null) player.a();
         player = exoPlayer;
 
         int p = params.priority;
@@ -1007,7 +1009,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
 
     private boolean isTextTrackSupported() {
         final com.google.android.exoplayer2.v2.f_2 factory = trackSelector;
-        if (factory == null) return false;
+        if (factory == null || player == null) return false;
 
         int rf = -1;
 
@@ -1232,6 +1234,11 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
             logger.close();
         }
 
+        // A session still running has its ADB monitor stopped, so it cannot call back in.
+        if (networkMonitor != null) {
+            networkMonitor.stop();
+        }
+
         // Pending runs of both tasks are removed before the fields are nulled.
         handler.removeCallbacks(progressTask);
         handler.removeCallbacks(heartbeatTask);
@@ -1383,6 +1390,11 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
     }
 
     @Override
+    public void setVolume(float volume) {
+        if (player != null) player.g(volume);
+    }
+
+    @Override
     public void onAdbStateChecked() {
         ErrorDetail d = new ErrorDetail("adb", -1, null, null);
         PlayerError pe = new PlayerError(1202, ErrorCodes.lookupErrorName(1202), d);
@@ -1465,6 +1477,8 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
         @Override
         public void M(float volume) {
             u1.x(this, volume);
+            // The volume reaches listeners through onVolumeChanged on the main looper.
+            handler.obtainMessage(MSG_VOLUME_DELAYED, volume).sendToTarget();
         }
 
         @Override
@@ -1501,6 +1515,9 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
                         secondHistogram = new int[durSec];
                         Arrays.fill(secondHistogram, 0);
 
+                        // Removing before posting keeps a single progress chain when a later
+                        // session on the same instance reaches ready.
+                        handler.removeCallbacks(progressTask);
                         handler.post(progressTask);
                     }
                     // Leaving state 2 for 3 closes a buffering interval (arg1 0). Entering 2 from
@@ -1615,9 +1632,6 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
         @Override
         public void f(r1 playbackParameters) {
             logInfo(tag, "params changed");
-            // Field a of the parameters reaches listeners through onVolumeChanged on the main
-            // looper.
-            handler.obtainMessage(MSG_VOLUME_DELAYED, playbackParameters.a).sendToTarget();
         }
 
         @Override

@@ -133,13 +133,15 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
     public void onNotPrepared(Object owner, VideoSize error) {
         VdoUtils.logError("PDelegate", "not prepared " + error.toString());
         if (state != State.UNPACKED || current == null || current != owner) return;
-        // Posted, and notifyError reports against whichever session is current when the task runs.
-        handler.post(() -> notifyError(error));
+        // Posted with the failed session's params, so a stop, release or newer item before the
+        // task runs does not change what is reported.
+        final PlaybackParams params = current.params;
+        handler.post(() -> notifyError(params, error));
     }
 
-    private void notifyError(VideoSize error) {
+    private void notifyError(PlaybackParams params, VideoSize error) {
         for (Player.PlayerListener listener : listeners) {
-            listener.onLoadFailed(current.params, error);
+            listener.onLoadFailed(params, error);
         }
     }
 
@@ -230,6 +232,11 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
             case RELEASED:
                 if (current != null) current.release();
                 current = null;
+                // The constructor's handle is still open when nothing was ever loaded.
+                if (handle != null) {
+                    handle.close();
+                    handle = null;
+                }
                 break;
         }
     }

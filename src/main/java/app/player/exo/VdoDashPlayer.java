@@ -401,19 +401,22 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
     protected void prepareDrm() {
         long licenseRemaining = -1;
         long playbackDuration = -1;
+        o0 keysManager = null;
         try {
             com.google.android.exoplayer2.w2.v.b httpDataSource = new com.google.android.exoplayer2.w2.v.b();
             httpDataSource.e("VdoDash");
-            o0 keysManager = o0.e(baseUrl, httpDataSource, new com.google.android.exoplayer2.o2.z.a());
+            keysManager = o0.e(baseUrl, httpDataSource, new com.google.android.exoplayer2.o2.z.a());
             // first is the license time remaining and second the playback duration, as logged
             // below.
             Pair<Long, Long> retValue = keysManager.d(keyBytes);
             licenseRemaining = retValue.first;
             playbackDuration = retValue.second;
             VdoUtils.logInfo("VdoDash", "lic rem " + licenseRemaining + ", playback " + playbackDuration);
-            keysManager.i();
         } catch (Exception exception) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(exception));
+        } finally {
+            // Released also when the query throws.
+            if (keysManager != null) keysManager.i();
         }
         try {
             StatsCalls.reportLicense(statsReporter, licenseRemaining, playbackDuration);

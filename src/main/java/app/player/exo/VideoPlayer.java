@@ -143,11 +143,6 @@ public interface VideoPlayer {
         return getPlaybackStateCode() == 2;
     }
 
-    /**
-     * The volume travels as the first value of the playback parameters, which listeners hear
-     * back through onVolumeChanged.
-     */
-    default void setVolume(float volume) {
-        setPlaybackSpeed(volume);
-    }
+    /** Sets the audio volume, which listeners hear back through onVolumeChanged. */
+    void setVolume(float volume);
 }

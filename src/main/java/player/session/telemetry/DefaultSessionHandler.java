@@ -477,8 +477,11 @@ class DefaultSessionHandler extends SessionHandler {
 
     synchronized (this)  {
       this.mediaInfo = media;
-      // A new tracker per media resets coverage indexing to the new duration.
+      // A new tracker per media resets coverage indexing to the new duration, and its "/coverage"
+      // is added again ahead of its entries; entries of the old media still pending are dropped.
       coverageTracker = new CoverageTracker(duration);
+      coverageSent = false;
+      coverage.clear();
     }
 
   }

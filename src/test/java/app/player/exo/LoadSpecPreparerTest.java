@@ -38,6 +38,13 @@ public class LoadSpecPreparerTest extends OnlinePlayerTest {
         assertEquals("5124 0", loadFailure(Host.online("v1", "otp-v1").build()));
         String noVideoId = Base64.encodeToString("{\"id\":\"v1\"}".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         assertEquals("4101 -1", loadFailure(Host.online("v1", "otp-v1").setContentId(noVideoId).build()));
+
+        // a failure posted before a stop still reaches the listener
+        events.errors.clear();
+        player.setMediaItem(Host.online("v1", "otp-v1").setContentId(noVideoId).build());
+        player.stop();
+        assertTrue(Host.waitFor(() -> !events.errors.isEmpty(), 5000));
+        assertEquals(4101, events.errors.get(0).errorCode);
     }
 
     @Test

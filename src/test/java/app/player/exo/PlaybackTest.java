@@ -82,6 +82,9 @@ public class PlaybackTest extends OnlinePlayerTest {
 
         player.setVolume(0.5f);
         assertTrue(Host.runUntil(() -> events.has("onVolumeChanged 0.5"), 200));
+        long before = player.getPosition();
+        Host.runUntil(() -> false, 1000);
+        assertTrue(player.getPosition() - before >= 950); // the volume leaves the speed alone
 
         player.stop();
         assertNull(player.getPlaybackState());

@@ -136,6 +136,16 @@ public class TelemetrySessionTest {
             assertEquals(2, patches());
             assertEquals(List.of("play"), eventNames());
             assertEquals(3, host.server.session("s1").getJSONObject("coverage").getJSONArray("coveredArray").getInt(1));
+
+            // a new media after a flush starts its own coverage (20 s: second 15 in slot 15)
+            synchronized (handler) {
+                handler.setMedia("v10", "Other", 20, new String[]{"dash"});
+                handler.addBeat("{\"t\":3}");
+                handler.addCoverage(15);
+            }
+            assertTrue(Host.runUntil(() -> beats() == 3, 30000));
+            assertEquals("[0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,0,0,0,0]",
+                    host.server.session("s1").getJSONObject("coverage").getJSONArray("coveredArray").toString());
         } finally {
             handler.close();
         }

@@ -54,20 +54,24 @@ public class LicenseDownloadStep {
         // id.
         OfflineLicenseDownloader licenseDownloader = new OfflineLicenseDownloader(context, httpDataSourceFactory,
                 request.token, request.keyId, safetyNetResult);
-        final byte[] ksid = licenseDownloader.getKeySet(format);
-        // A null key set is reported as 1060 through the IllegalStateException handler.
-        if (ksid == null) throw new IllegalStateException("null ks");
-        VdoUtils.logInfo("OffLicDlStep", "ksid "+ksid.length+" bytes");
-        // This is filled only by parseResponse when a response carries annotationCode, so it may
-        // be null.
-        final String ac = licenseDownloader.getAnnotationCode();
-        VdoUtils.logInfo("OffLicDlStep", "ac "+ac);
+        // Released in finally, also when the licence request fails or no key set comes back.
+        try {
+            final byte[] ksid = licenseDownloader.getKeySet(format);
+            // A null key set is reported as 1060 through the IllegalStateException handler.
+            if (ksid == null) throw new IllegalStateException("null ks");
+            VdoUtils.logInfo("OffLicDlStep", "ksid "+ksid.length+" bytes");
+            // This is filled only by parseResponse when a response carries annotationCode, so it may
+            // be null.
+            final String ac = licenseDownloader.getAnnotationCode();
+            VdoUtils.logInfo("OffLicDlStep", "ac "+ac);
 
-        Pair<Long, Long> durations = licenseDownloader.getDurations(ksid);
-        VdoUtils.logInfo("OffLicDlStep", "duration license "+durations.first+", playback "+durations.second);
-        licenseDownloader.release();
+            Pair<Long, Long> durations = licenseDownloader.getDurations(ksid);
+            VdoUtils.logInfo("OffLicDlStep", "duration license "+durations.first+", playback "+durations.second);
 
-        return Pair.create(ksid, ac);
+            return Pair.create(ksid, ac);
+        } finally {
+            licenseDownloader.release();
+        }
     }
 
     // return null if nothing found

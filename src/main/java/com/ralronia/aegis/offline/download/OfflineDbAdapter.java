@@ -157,8 +157,9 @@ public class OfflineDbAdapter {
 
 	// spec of an offline vdo that is neither cancelled nor deleted and has status 3 or 4
 	public String getPendingDlSpec() {
-		// Status 3 is what insertNewVdo starts with. markFailed (5) and markFailedWithReason (6)
-		// move a row out of this set. With no ordering, any one matching row may come back.
+		// Status 3 is what insertNewVdo starts with. markCompleted (7), markFailed (5) and
+		// markFailedWithReason (6) move a row out of this set. With no ordering, any one matching
+		// row may come back.
 		String[] args = new String[] {String.valueOf(0), String.valueOf(0),
 				String.valueOf(3), String.valueOf(4)};
 		QueryArgs queryArgs = new QueryArgs("offline_vdos", "dlspec",
@@ -314,6 +315,12 @@ public class OfflineDbAdapter {
 				"mediaId = ?", new String[] {mediaId}, null, null, null);
 		String keyId = queryString(args);
 		return (keyId != null && !keyId.isEmpty());
+	}
+
+	public boolean markCompleted(String mediaId) {
+		ContentValues cv = new ContentValues();
+		cv.put("status", 7);
+		return updateRow(cv, "offline_vdos", mediaId);
 	}
 
 	public boolean markFailed(String mediaId) {

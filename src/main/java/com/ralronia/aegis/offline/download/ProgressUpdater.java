@@ -90,6 +90,7 @@ public class ProgressUpdater {
             bytesDownloaded = totalBytesSoFar(ids, cursor);
         }
         catch (IllegalStateException e) {
+            cursor.close();
             String msg = "Downloaded size calculation failed. " + e.getClass().getSimpleName() +
                     (e.getMessage() != null ? ": " + e.getMessage(): "");
             throw new OfflineException(1040, -1, msg, e);
@@ -101,6 +102,7 @@ public class ProgressUpdater {
             store.updateProgress(bytesDownloaded, percent, spec.downloadId);
         }
         catch (SQLiteException | IllegalStateException e) {
+            cursor.close();
             throw new OfflineException(1040, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
@@ -143,7 +145,7 @@ public class ProgressUpdater {
             }
             VdoUtils.logInfo("UpdateProgress", "Done");
             try {
-                store.markFailed(spec.downloadId);
+                store.markCompleted(spec.downloadId);
             }
             catch (SQLiteException e) {
                 throw new OfflineException(1040, -1,

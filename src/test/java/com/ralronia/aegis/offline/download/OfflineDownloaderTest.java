@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Base64;
 
 import com.ralronia.aegis.offline.DownloadEvent;
@@ -16,6 +18,7 @@ import com.ralronia.aegis.offline.DownloadEvent;
 import example.Host;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -90,6 +93,10 @@ public class OfflineDownloaderTest {
         assertTrue(Base64.decode(store.getKeyId("v1"), Base64.DEFAULT).length > 0);
         String licence = new String(Files.readAllBytes(new File("stubs/data/license/v1.json").toPath()), StandardCharsets.UTF_8);
         assertEquals(new JSONObject(licence).getString("annotationCode"), store.getAnnotationCode("v1"));
+        Field helper = OfflineDbAdapter.class.getDeclaredField("dbHelper");
+        helper.setAccessible(true);
+        assertEquals(7, DatabaseUtils.longForQuery(((SQLiteOpenHelper) helper.get(store)).getReadableDatabase(),
+                "SELECT status FROM offline_vdos WHERE mediaId = ?", new String[]{"v1"})); // completed, not failed
     }
 
     @Test
