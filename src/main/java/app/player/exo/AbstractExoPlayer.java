@@ -72,8 +72,8 @@ import org.json.JSONException;
 public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback, AdbMonitor.Listener {
     private static final String tag = "VdoExo";
 
-    private static final int MSG_ERROR_DELAYED = 1;
-    private static final int MSG_PREPARE_DELAYED = 2;
+    static final int MSG_ERROR_DELAYED = 1;
+    static final int MSG_PREPARE_DELAYED = 2;
     private static final int MSG_PREPARED_DELAYED = 101;
     private static final int MSG_LOAD_DELAYED = 102;
     private static final int MSG_PLAYBACK_ERROR = 103;
@@ -92,9 +92,9 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
         this.surfaceView = view;
         // Bound to the main looper, so handleMessage and both timed tasks run there.
         this.handler = new Handler(Looper.getMainLooper(), this);
-        this.cueListenerDefault = noopCueListener;
+        this.cueListenerDefault = forwardingCueListener;
         this.listeners = new CopyOnWriteArraySet<>();
-        this.cachedTracks = new ArrayList<>();
+        this.subtitleTracks = new ArrayList<>();
         this.statsReporter = logger;
     }
     final Handler handler;
@@ -107,14 +107,14 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
 
     final SessionHandler statsReporter;
     TrackInfo[] pendingTracks;
-    private AdbMonitor networkMonitor;
-    final List<BitrateEstimator.BitrateListener> cachedTracks;
+    private AdbMonitor adbMonitor;
+    final List<BitrateEstimator.BitrateListener> subtitleTracks;
 
-    String lastUrl;
-    String lastTitle;
-    String lastFormat;
+    String mediaId;
+    String title;
+    String description;
 
-    int lastErrorCode;
+    int durationMs;
 
     /**
      * Only R and u act here: they report and log decoder names, catching every exception so stats
@@ -208,10 +208,10 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
         }
 
         @Override
-        public void R(h1.a eventTime, String s, long l, long l1) {
+        public void R(h1.a eventTime, String decoderName, long l, long l1) {
             try {
-                StatsCalls.reportAudioDecoder(statsReporter, s);
-                logInfo("acdc", s);
+                StatsCalls.reportAudioDecoder(statsReporter, decoderName);
+                logInfo("acdc", decoderName);
             } catch (Exception e) {
                 logError(tag, Log.getStackTraceString(e));
             }
@@ -441,10 +441,10 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
         }
 
         @Override
-        public void u(h1.a eventTime, String s, long l, long l1) {
+        public void u(h1.a eventTime, String decoderName, long l, long l1) {
             try {
-                StatsCalls.reportVideoDecoder(statsReporter, s);
-                logInfo("vcdc", s);
+                StatsCalls.reportVideoDecoder(statsReporter, decoderName);
+                logInfo("vcdc", decoderName);
             } catch (Exception e) {
                 logError(tag, Log.getStackTraceString(e));
             }
@@ -585,80 +585,77 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
         if (player == null || trackSelector == null) return;
 
         if (track == TrackInfo.DISABLE_TYPE_3) {
-            int rf = -1;
+            int rendererIndex = -1;
             // If several renderers report type 3, the last index wins. If none does, the selection
             // is unchanged.
             for (int v = 0; v < player.n(); ++v) {
                 if (player.w(v) == 3) {
-                    rf = v;
+                    rendererIndex = v;
                 }
             }
-            if (rf >= 0) {
+            if (rendererIndex >= 0) {
 
-                com.google.android.exoplayer2.v2.f_2 tFac = trackSelector;
-                com.google.android.exoplayer2.v2.f_2.e_2 pb = tFac.s().h();
-                pb.p(rf, true);
-                tFac.K(pb);
+                com.google.android.exoplayer2.v2.f_2.e_2 paramsBuilder = trackSelector.s().h();
+                paramsBuilder.p(rendererIndex, true);
+                trackSelector.K(paramsBuilder);
 
             }
             return;
         }
         if (track == TrackInfo.DISABLE_TYPE_2) {
-            int rf = -1;
+            int rendererIndex = -1;
             for (int v = 0; v < player.n(); ++v) {
                 if (player.w(v) == 2) {
-                    rf = v;
+                    rendererIndex = v;
                 }
             }
-            if (rf >= 0) {
-                com.google.android.exoplayer2.v2.f_2 tFac = trackSelector;
-                com.google.android.exoplayer2.v2.f_2.e_2 pb = tFac.s().h();
-                pb.g(rf);
-                tFac.K(pb);
+            if (rendererIndex >= 0) {
+                com.google.android.exoplayer2.v2.f_2.e_2 paramsBuilder = trackSelector.s().h();
+                paramsBuilder.g(rendererIndex);
+                trackSelector.K(paramsBuilder);
             }
             return;
         }
 
         // Any other track is addressed by three indices packed in its id. A negative index means
         // the id cannot be decoded, and the call does nothing.
-        final int rf = VdoUtils.getGroupIndex(track.id);
-        final int tg = VdoUtils.getMidValue(track.id);
-        final int t = VdoUtils.getEntryIndex(track.id);
+        final int rendererIndex = VdoUtils.getGroupIndex(track.id);
+        final int groupIndex = VdoUtils.getMidValue(track.id);
+        final int trackIndex = VdoUtils.getEntryIndex(track.id);
 
-        if (rf < 0 || tg < 0 || t < 0) {
-            logError(tag, String.format(Locale.US, "bad index + [%d, %d, %d]", rf, tg, t));
+        if (rendererIndex < 0 || groupIndex < 0 || trackIndex < 0) {
+            logError(tag, String.format(Locale.US, "bad index + [%d, %d, %d]", rendererIndex, groupIndex, trackIndex));
             return;
         }
 
-        final j_2.a d = trackSelector.g();
-        if (d == null) return;
+        final j_2.a mappedInfo = trackSelector.g();
+        if (mappedInfo == null) return;
 
-        final z0 tFac = d.e(rf);
-        final com.google.android.exoplayer2.v2.f_2.f_3 cfg = new com.google.android.exoplayer2.v2.f_2.f_3(tg, t);
+        final z0 trackGroups = mappedInfo.e(rendererIndex);
+        final com.google.android.exoplayer2.v2.f_2.f_3 override = new com.google.android.exoplayer2.v2.f_2.f_3(groupIndex, trackIndex);
 
-        com.google.android.exoplayer2.v2.f_2 selector = trackSelector;
-        com.google.android.exoplayer2.v2.f_2.e_2 pb = selector.s().h();
-        // This clears any p(rf, true) set for this renderer by DISABLE_TYPE_3 before q applies the
-        // chosen track.
-        pb.p(rf, false);
-        pb.q(rf, tFac, cfg);
-        selector.K(pb);
+        com.google.android.exoplayer2.v2.f_2.e_2 paramsBuilder = trackSelector.s().h();
+        // This clears any p(rendererIndex, true) set for this renderer by DISABLE_TYPE_3 before q
+        // applies the chosen track.
+        paramsBuilder.p(rendererIndex, false);
+        paramsBuilder.q(rendererIndex, trackGroups, override);
+        trackSelector.K(paramsBuilder);
     }
 
     /**
      * Non-fatal path, sending sendError and onError. Listeners are skipped when no session is set.
      */
-    private void notifyError(PlayerError meta) {
+    private void notifyError(PlayerError error) {
         try {
             if (statsReporter != null) {
-                StatsCalls.sendError(statsReporter, tag, VdoUtils.getNetworkType(context), meta);
+                StatsCalls.sendError(statsReporter, tag, VdoUtils.getNetworkType(context), error);
             }
         } catch (Exception e) {
             logError(tag, Log.getStackTraceString(e));
         }
         for (PlayerListener listener : listeners) {
             if (session != null) {
-                listener.onError(session.params, new VideoSize(meta.errorCode, meta.errorMessage, meta.errorDetails.message));
+                listener.onError(session.params, new VideoSize(error.errorCode, error.errorMessage, error.errorDetails.message));
             }
         }
     }
@@ -685,10 +682,10 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
      * Fatal path, reached at most once per session through MSG_ERROR_DELAYED. Only JSONException
      * and NullPointerException from stats are caught here.
      */
-    private void reportError(PlayerError meta) {
+    private void reportError(PlayerError error) {
         try {
             if (statsReporter != null) {
-                StatsCalls.sendFatalError(statsReporter, tag, VdoUtils.getNetworkType(context), meta);
+                StatsCalls.sendFatalError(statsReporter, tag, VdoUtils.getNetworkType(context), error);
             }
         } catch (JSONException | NullPointerException e) {
             logError(tag, Log.getStackTraceString(e));
@@ -696,7 +693,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
 
         for (PlayerListener listener : listeners) {
             if (session != null) {
-                listener.onFatalError(session.params, new VideoSize(meta.errorCode, meta.errorMessage, meta.errorDetails.message));
+                listener.onFatalError(session.params, new VideoSize(error.errorCode, error.errorMessage, error.errorDetails.message));
             }
         }
     }
@@ -704,15 +701,15 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
     /**
      * Clears the stored revocation key in TokenPrefs.
      */
-    void enableCache() {
+    void clearRevocationKey() {
         TokenPrefs.getInstance().clearRevocationKey(context);
     }
 
     /**
-     * Stores providerUrl as the revocation key in TokenPrefs.
+     * Stores the revocation key in TokenPrefs.
      */
-    void enableCacheFor(String providerUrl) {
-        TokenPrefs.getInstance().saveRevocationKey(context, providerUrl);
+    void saveRevocationKey(String revocationKey) {
+        TokenPrefs.getInstance().saveRevocationKey(context, revocationKey);
     }
 
     private void startPlayer() {
@@ -737,15 +734,13 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
         // An audioLanguage of "none" counts as unset and falls back to params.language. An empty
         // language sets nothing.
         if (audioTrackLang != null && !audioTrackLang.equals("none")) {
-            com.google.android.exoplayer2.v2.f_2 z = trackSelector;
-            com.google.android.exoplayer2.v2.f_2.e_2 pb = z.s().h();
-            pb.m(audioTrackLang);
-            z.J(pb.a());
+            com.google.android.exoplayer2.v2.f_2.e_2 paramsBuilder = trackSelector.s().h();
+            paramsBuilder.m(audioTrackLang);
+            trackSelector.J(paramsBuilder.a());
         } else if (!VdoUtils.isEmptyString(language)) {
-            com.google.android.exoplayer2.v2.f_2 z = trackSelector;
-            com.google.android.exoplayer2.v2.f_2.e_2 pb = z.s().h();
-            pb.m(language);
-            z.J(pb.a());
+            com.google.android.exoplayer2.v2.f_2.e_2 paramsBuilder = trackSelector.s().h();
+            paramsBuilder.m(language);
+            trackSelector.J(paramsBuilder.a());
         }
 
         if (!session.params.live) {
@@ -753,19 +748,17 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
             // from session.info is tried, and a zero or negative estimate leaves the selector
             // untouched. Both values are multiplied by 1000, so 2500 becomes 2,500,000.
             if (session.params.maxWidth > 0 && session.params.maxWidth < Integer.MAX_VALUE) {
-                com.google.android.exoplayer2.v2.f_2 lotp = trackSelector;
-                com.google.android.exoplayer2.v2.f_2.e_2 pb = lotp.s().h();
-                pb.l(session.params.maxWidth * 1000);
-                lotp.K(pb);
+                com.google.android.exoplayer2.v2.f_2.e_2 paramsBuilder = trackSelector.s().h();
+                paramsBuilder.l(session.params.maxWidth * 1000);
+                trackSelector.K(paramsBuilder);
             } else {
                 try {
-                    final int dbr = new BitrateEstimator(session.json).estimate();
-                    logInfo(tag, "dbkbps " + dbr);
-                    if (dbr > 0) {
-                        com.google.android.exoplayer2.v2.f_2 lotp = trackSelector;
-                        com.google.android.exoplayer2.v2.f_2.e_2 pb = lotp.s().h();
-                        pb.l(dbr * 1000);
-                        lotp.K(pb);
+                    final int estimatedKbps = new BitrateEstimator(session.json).estimate();
+                    logInfo(tag, "dbkbps " + estimatedKbps);
+                    if (estimatedKbps > 0) {
+                        com.google.android.exoplayer2.v2.f_2.e_2 paramsBuilder = trackSelector.s().h();
+                        paramsBuilder.l(estimatedKbps * 1000);
+                        trackSelector.K(paramsBuilder);
                     }
                 } catch (JSONException e) {
                     logError(tag, Log.getStackTraceString(e));
@@ -773,21 +766,20 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
             }
 
             // Muted and looping flags are applied only to non-live sessions.
-            com.google.android.exoplayer2.v2.f_2 f = trackSelector;
-            com.google.android.exoplayer2.v2.f_2.e_2 pb = f.s().h();
-            pb.j(session.params.muted);
-            pb.i(session.params.looping);
-            f.K(pb);
+            com.google.android.exoplayer2.v2.f_2.e_2 paramsBuilder = trackSelector.s().h();
+            paramsBuilder.j(session.params.muted);
+            paramsBuilder.i(session.params.looping);
+            trackSelector.K(paramsBuilder);
         }
 
         final String ua = VdoUtils.buildUserAgent(context, tag);
 
-        final Handler h0 = new Handler(Looper.getMainLooper());
-        final g0 baseMediaSource = createMediaSource(new com.google.android.exoplayer2.w2.u(context, ua), loadListener, h0, ua);
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        final g0 baseMediaSource = createMediaSource(new com.google.android.exoplayer2.w2.u(context, ua), loadListener, mainHandler, ua);
 
         final PlaybackParams params = session.params;
 
-        g0 mw = baseMediaSource;
+        g0 mediaSource = baseMediaSource;
         final int startPosMs = params.startMs;
         final int endPosMs = params.endMs;
         // The source is wrapped only when a start or end is set. startMs 30000 gives 30,000,000
@@ -798,18 +790,18 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
             final long endUs = endPosMs > 0 && endPosMs < Integer.MAX_VALUE ? endPosMs * 1000L : Long.MIN_VALUE;
 
             final com.google.android.exoplayer2.t2.q clipMediaSource = new com.google.android.exoplayer2.t2.q(baseMediaSource, startUs, endUs);
-            mw = clipMediaSource;
+            mediaSource = clipMediaSource;
         }
 
-        final w0 r_factory = new w0(context);
-        r_factory.i(0);
+        final w0 renderersFactory = new w0(context);
+        renderersFactory.i(0);
 
         // params.maxHeight can only raise the second buffer argument above 50000. It therefore
         // never drops below the first argument, which is also 50000.
         int maxBuffer = 50000;
-        final int maxWidth = session.params.maxHeight;
-        if (maxWidth > 0) {
-            maxBuffer = Math.max(maxBuffer, maxWidth);
+        final int maxHeight = session.params.maxHeight;
+        if (maxHeight > 0) {
+            maxBuffer = Math.max(maxBuffer, maxHeight);
         }
 
         final u0.a builder = new u0.a();
@@ -817,12 +809,12 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
 
         final u0 loadControl = builder.a();
 
-        final f2.b b = new f2.b(context, r_factory);
+        final f2.b playerBuilder = new f2.b(context, renderersFactory);
 
-        b.z(trackSelector);
-        b.y(loadControl);
+        playerBuilder.z(trackSelector);
+        playerBuilder.y(loadControl);
 
-        final f2 exoPlayer = b.x();
+        final f2 exoPlayer = playerBuilder.x();
 
         exoPlayer.p0(playerListener);
         exoPlayer.P0(surfaceView);
@@ -833,20 +825,20 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
         if (player != null) player.a();
         player = exoPlayer;
 
-        int p = params.priority;
+        int startPosition = params.priority;
 
         // A positive restorePosition overrides params.priority as the start position passed to f.
         // The second argument of I0 is true only when no start position was applied.
-        int r_position = session.restorePosition;
-        if (r_position > 0) {
-            p = r_position;
+        int restorePosition = session.restorePosition;
+        if (restorePosition > 0) {
+            startPosition = restorePosition;
         }
-        if (p > 0) {
-            logInfo(tag, "restore to " + p);
-            exoPlayer.f(p);
+        if (startPosition > 0) {
+            logInfo(tag, "restore to " + startPosition);
+            exoPlayer.f(startPosition);
         }
         exoPlayer.c(params.autoPlay);
-        exoPlayer.I0(mw, p <= 0);
+        exoPlayer.I0(mediaSource, startPosition <= 0);
         exoPlayer.C0();
     }
 
@@ -862,14 +854,14 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
         handler.post(heartbeatTask);
         // The previous monitor is stopped before a new one starts, so at most one runs. Sticky
         // sessions and debug builds start none, and the old one stays stopped.
-        if (this.networkMonitor != null) {
-            this.networkMonitor.stop();
+        if (this.adbMonitor != null) {
+            this.adbMonitor.stop();
         }
         if (!session.params.sticky && !VdoUtils.isDebugBuild(context)) {
 
-            this.networkMonitor = new AdbMonitor(context);
+            this.adbMonitor = new AdbMonitor(context);
 
-            this.networkMonitor.start(this);
+            this.adbMonitor.start(this);
         }
     }
 
@@ -902,7 +894,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
                 } catch (Exception | NoClassDefFoundError e) {
                     logError(tag, Log.getStackTraceString(e));
 
-                    ErrorDetail d = new ErrorDetail("startFail", -1, null, Log.getStackTraceString(e));
+                    ErrorDetail detail = new ErrorDetail("startFail", -1, null, Log.getStackTraceString(e));
                     int code;
                     if (e instanceof p0) {
                         if (((p0) e).f == 1) {
@@ -914,7 +906,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
                         code = 6101;
                     }
 
-                    PlayerError pe = new PlayerError(code, ErrorCodes.lookupErrorName(code), d);
+                    PlayerError pe = new PlayerError(code, ErrorCodes.lookupErrorName(code), detail);
 
                     handler.obtainMessage(MSG_ERROR_DELAYED, pe).sendToTarget();
                 }
@@ -1000,36 +992,36 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
     void setSubtitlesFromBase64(String subB64) throws UnsupportedEncodingException, JSONException {
         // The input is Base64 without line wraps holding UTF-8 text. An empty cue list posts
         // nothing; otherwise the cues reach trackListener on the main looper.
-        String v = new String(Base64.decode(subB64, Base64.NO_WRAP), "UTF-8");
-        SubtitleCue[] cues = VdoUtils.parseTextOverlays(v);
+        String decodedText = new String(Base64.decode(subB64, Base64.NO_WRAP), "UTF-8");
+        SubtitleCue[] cues = VdoUtils.parseTextOverlays(decodedText);
         if (cues.length == 0) return;
 
         handler.post(() -> AbstractExoPlayer.this.notifySubtitles(cues));
     }
 
     private boolean isTextTrackSupported() {
-        final com.google.android.exoplayer2.v2.f_2 factory = trackSelector;
-        if (factory == null || player == null) return false;
+        final com.google.android.exoplayer2.v2.f_2 selector = trackSelector;
+        if (selector == null || player == null) return false;
 
-        int rf = -1;
+        int rendererIndex = -1;
 
         for (int v = 0; v < player.n(); ++v) {
             if (player.w(v) == 2) {
-                rf = v;
+                rendererIndex = v;
             }
         }
 
-        if (rf < 0) return false;
+        if (rendererIndex < 0) return false;
 
-        final j_2.a d = factory.g();
+        final j_2.a mappedInfo = selector.g();
 
-        if (d == null) return false;
+        if (mappedInfo == null) return false;
 
-        final z0 tFac = d.e(rf);
+        final z0 trackGroups = mappedInfo.e(rendererIndex);
 
-        // True only when a type-2 renderer exists, its groups are known, and l(rf, groups) is
-        // false.
-        return tFac != null && !factory.s().l(rf, tFac);
+        // True only when a type-2 renderer exists, its groups are known, and
+        // l(rendererIndex, groups) is false.
+        return trackGroups != null && !selector.s().l(rendererIndex, trackGroups);
     }
 
     private void notifyPrepared() {
@@ -1066,21 +1058,20 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
             if (sel == null || !(sel instanceof com.google.android.exoplayer2.v2.h_2)) continue;
 
             final com.google.android.exoplayer2.v2.h_2 selection = (com.google.android.exoplayer2.v2.h_2) sel;
-            final z0 tracks_ = info.e(r);
+            final z0 trackGroups = info.e(r);
 
-            final int tg = tracks_.c(sel.l());
+            final int groupIndex = trackGroups.c(sel.l());
 
-            if (tg == -1) {
+            if (groupIndex == -1) {
                 logError(tag, "unexpected tg");
                 continue;
             }
 
-            final int t = selection.k();
+            final int trackIndex = selection.k();
 
             d1 trackFormat = selection.m();
 
-            final TrackInfo tr = VdoUtils.createTrack(r, tg, t, player.w(r), trackFormat);
-            tracks.add(tr);
+            tracks.add(VdoUtils.createTrack(r, groupIndex, trackIndex, player.w(r), trackFormat));
         }
 
         return tracks.toArray(new TrackInfo[0]);
@@ -1089,24 +1080,23 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
     private TrackInfo[] buildVideoTracks() {
         if (player == null || trackSelector == null) return new TrackInfo[0];
 
-        final j_2.a infos = trackSelector.g();
+        final j_2.a mappedInfo = trackSelector.g();
 
-        if (infos == null) return new TrackInfo[0];
+        if (mappedInfo == null) return new TrackInfo[0];
 
         final List<TrackInfo> tracks = new ArrayList<>();
 
-        for (int s = 0; s < infos.c(); ++s) {
-            final z0 info = infos.e(s);
-            final int rType = player.w(s);
-            for (int tg = 0; tg < info.f; ++tg) {
-                final y0 g = info.b(tg);
-                for (int t = 0; t < g.f; ++t) {
-                    final int state = infos.f(s, tg, t);
+        for (int rendererIndex = 0; rendererIndex < mappedInfo.c(); ++rendererIndex) {
+            final z0 trackGroups = mappedInfo.e(rendererIndex);
+            final int rType = player.w(rendererIndex);
+            for (int tg = 0; tg < trackGroups.f; ++tg) {
+                final y0 group = trackGroups.b(tg);
+                for (int t = 0; t < group.f; ++t) {
+                    final int support = mappedInfo.f(rendererIndex, tg, t);
                     // Only entries for which f returns 3 or 4 are offered.
-                    if (state == 4 || state == 3) {
-                        logInfo(tag, "making track [" + s + ", " + tg + ", " + t + "] (" + rType + ")");
-                        TrackInfo player_track = VdoUtils.createTrack(s, tg, t, rType, g.b(t));
-                        tracks.add(player_track);
+                    if (support == 4 || support == 3) {
+                        logInfo(tag, "making track [" + rendererIndex + ", " + tg + ", " + t + "] (" + rType + ")");
+                        tracks.add(VdoUtils.createTrack(rendererIndex, tg, t, rType, group.b(t)));
                     }
                 }
             }
@@ -1146,8 +1136,6 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
     }
 
     private String buildStatsJson() throws JSONException {
-        final SessionHandler logger = statsReporter;
-
         // Buffered-ahead time is getBufferedPosition minus getCurrentPosition, clamped at 0 and
         // reported in whole seconds. For example, 12,500 − 10,000 gives 2.
         long buffer = player == null ? 0 : player.k() - player.x();
@@ -1155,7 +1143,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
             buffer = 0;
         }
 
-        int elapsed = logger == null ? 0 : logger.elapsedTime();
+        int elapsed = statsReporter == null ? 0 : statsReporter.elapsedTime();
         // getPlaybackStateCode() == 2 is passed as the buffering flag.
         return SessionHandler.playbackState(elapsed, player == null ? 0 : (int) (player.x() / 1000), (int) (buffer / 1000), StatsCalls.encodeState(started, getPlaybackStateCode(), isPlaying()),
                 (int) playSeconds, (int) uniqueSeconds, 1.0, getPlaybackStateCode() == 2, false, 0, 0, true, true, true).toString();
@@ -1218,25 +1206,24 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
     public void destroy() {
         context = null;
         listeners.clear();
-        cachedTracks.clear();
+        subtitleTracks.clear();
         trackListener = null;
         surfaceView = null;
         analyticsListener = null;
         videoSizeListener = null;
         cueListener = null;
         cueListenerDefault = null;
-        noopCueListener = null;
+        forwardingCueListener = null;
         playerListener = null;
         loadListener = null;
 
-        final SessionHandler logger = statsReporter;
-        if (logger != null) {
-            logger.close();
+        if (statsReporter != null) {
+            statsReporter.close();
         }
 
         // A session still running has its ADB monitor stopped, so it cannot call back in.
-        if (networkMonitor != null) {
-            networkMonitor.stop();
+        if (adbMonitor != null) {
+            adbMonitor.stop();
         }
 
         // Pending runs of both tasks are removed before the fields are nulled.
@@ -1272,21 +1259,21 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
             player.stop();
         }
 
-        if (this.networkMonitor != null) {
-            this.networkMonitor.stop();
+        if (this.adbMonitor != null) {
+            this.adbMonitor.stop();
         }
 
         session = null;
 
-        lastUrl = null;
-        lastTitle = null;
-        lastFormat = null;
+        mediaId = null;
+        title = null;
+        description = null;
 
-        lastErrorCode = 0;
+        durationMs = 0;
 
         mediaInfo = null;
 
-        cachedTracks.clear();
+        subtitleTracks.clear();
 
         lastSecond = 0;
         playSeconds = 0;
@@ -1396,8 +1383,8 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
 
     @Override
     public void onAdbStateChecked() {
-        ErrorDetail d = new ErrorDetail("adb", -1, null, null);
-        PlayerError pe = new PlayerError(1202, ErrorCodes.lookupErrorName(1202), d);
+        ErrorDetail detail = new ErrorDetail("adb", -1, null, null);
+        PlayerError pe = new PlayerError(1202, ErrorCodes.lookupErrorName(1202), detail);
 
         // The error is queued before stop is posted, and both use the same main-looper queue.
         // MSG_PLAYBACK_ERROR is therefore handled while stopped is still false, so it is not
@@ -1421,7 +1408,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
      * constructor copies it into cueListenerDefault. It reads cueListener on every call, so
      * setCueListener can change the target after the player has registered the lambda.
      */
-    private k_2 noopCueListener = cues -> {
+    private k_2 forwardingCueListener = cues -> {
         k_2 cueListener = AbstractExoPlayer.this.cueListener;
         if (cueListener != null) {
             cueListener.F(cues);
@@ -1435,7 +1422,7 @@ public abstract class AbstractExoPlayer implements VideoPlayer, Handler.Callback
 
     private k_2 cueListenerDefault;
 
-    protected abstract g0 createMediaSource(com.google.android.exoplayer2.w2.n.a dataSourceFactory, i0 l, Handler mainHandler, String ua);
+    protected abstract g0 createMediaSource(com.google.android.exoplayer2.w2.n.a dataSourceFactory, i0 eventListener, Handler mainHandler, String ua);
 
     protected abstract PlayerError mapError(x0 error);
 

@@ -38,19 +38,19 @@ public final class HlsVideoPlayer extends AbstractExoPlayer {
     protected void onPrepare(VideoPlayer.PrepareRequest request) {
         try {
             JSONObject meta = new JSONObject(request.json);
-            lastTitle = meta.getString("title");
-            lastFormat = meta.has("description") ? meta.getString("description") : "NA";
-            lastErrorCode = Integer.parseInt(meta.getString("duration")) * 1000;
+            title = meta.getString("title");
+            description = meta.has("description") ? meta.getString("description") : "NA";
+            durationMs = Integer.parseInt(meta.getString("duration")) * 1000;
             playlistUrl = new BitrateEstimator(request.json).getStreamUrl("hlse");
-            lastUrl = VdoUtils.extractVideoId(request.params.contentId);
+            mediaId = VdoUtils.extractVideoId(request.params.contentId);
         } catch (JSONException | NumberFormatException | java.io.UnsupportedEncodingException e) {
             VdoUtils.logError("VdoHls", Log.getStackTraceString(e));
             ErrorDetail detail = new ErrorDetail(e.getClass().getSimpleName(), -1, null, e.getMessage());
-            handler.obtainMessage(1, new PlayerError(3100, ErrorCodes.describe(3100), detail)).sendToTarget();
+            handler.obtainMessage(MSG_ERROR_DELAYED, new PlayerError(3100, ErrorCodes.describe(3100), detail)).sendToTarget();
             return;
         }
-        mediaInfo = new MediaInfo(1, lastUrl, lastTitle, lastFormat, lastErrorCode);
-        handler.obtainMessage(2).sendToTarget();
+        mediaInfo = new MediaInfo(1, mediaId, title, description, durationMs);
+        handler.obtainMessage(MSG_PREPARE_DELAYED).sendToTarget();
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.media.ResourceBusyException;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Base64;
 import android.util.Log;
 import android.util.Pair;
@@ -64,7 +63,7 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
     private String mpdUrl;
     private String baseUrl;
     private byte[] keyBytes;
-    private LicenseCallback.ResponseListener licenseCallback;
+    private LicenseCallback.ResponseListener licenseResponseListener;
     static {
         cookieManager = new CookieManager();
         // Cookies are accepted only from the server that sent them.
@@ -74,7 +73,7 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
         super(context, surfaceView, sessionHandler);
         // Only the licensed path passes this listener on; the stored-key path passes null, so
         // responses there never reach handleLicenseResponse.
-        this.licenseCallback = this::handleLicenseResponse;
+        this.licenseResponseListener = this::handleLicenseResponse;
     }
     /**
      * Any crypto error code not listed here, including newer platform codes, maps to 6196.
@@ -120,10 +119,10 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
         if (cause == null) {
             return errorPair(1250);
         }
-        if (Build.VERSION.SDK_INT >= 18 && cause instanceof NotProvisionedException) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cause instanceof NotProvisionedException) {
             return errorPair(1253);
         }
-        if (Build.VERSION.SDK_INT >= 19 && cause instanceof ResourceBusyException) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && cause instanceof ResourceBusyException) {
             return errorPair(6161);
         }
         if (cause instanceof n0) {
@@ -171,10 +170,10 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
         if (cause instanceof MediaCryptoException) {
             return errorPair(6163);
         }
-        if (Build.VERSION.SDK_INT >= 18 && cause instanceof DeniedByServerException) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cause instanceof DeniedByServerException) {
             return errorPair(6164);
         }
-        if (Build.VERSION.SDK_INT >= 21 && cause instanceof MediaDrm.MediaDrmStateException) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cause instanceof MediaDrm.MediaDrmStateException) {
             // The message is matched by substring, and the first phrase that matches wins. A null
             // or unmatched message gives 6156.
             String message = cause.getMessage();
@@ -192,7 +191,7 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
                 return errorPair(6156);
             }
         }
-        if (Build.VERSION.SDK_INT >= 23 && cause instanceof MediaDrmResetException) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && cause instanceof MediaDrmResetException) {
             return errorPair(6157);
         }
         if (cause instanceof IllegalStateException) {
@@ -215,7 +214,7 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
         com.google.android.exoplayer2.w2.v.b httpSource = new com.google.android.exoplayer2.w2.v.b();
         httpSource.e(userAgent);
         k0 drmCallback = new k0(hostUrl, true, httpSource);
-        LicenseCallback callback = new LicenseCallback(false, true, session.params, session.sessionKey, hostUrl, drmCallback, licenseCallback);
+        LicenseCallback callback = new LicenseCallback(false, true, session.params, session.sessionKey, hostUrl, drmCallback, licenseResponseListener);
         com.google.android.exoplayer2.o2.t.b drmBuilder = new com.google.android.exoplayer2.o2.t.b();
         drmBuilder.g(drmScheme, j0.d);
         drmBuilder.c(new LicenseCallback.RetryPolicy());
@@ -233,10 +232,10 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
         LicenseCallback callback = new LicenseCallback(true, true, session.params, null, hostUrl, drmCallback, null);
         com.google.android.exoplayer2.o2.t.b drmBuilder = new com.google.android.exoplayer2.o2.t.b();
         drmBuilder.g(drmScheme, j0.d);
-        com.google.android.exoplayer2.o2.t keys = drmBuilder.a(callback);
+        com.google.android.exoplayer2.o2.t drmSessionManager = drmBuilder.a(callback);
         // plays with the stored license key set
-        keys.E(0, keyBytes);
-        return keys;
+        drmSessionManager.E(0, keyBytes);
+        return drmSessionManager;
     }
     private com.google.android.exoplayer2.o2.b0 selectSource(String userAgent) {
         // When live, keys come from keyBytes; otherwise they are fetched from baseUrl.
@@ -251,9 +250,9 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
      */
     private void parseMetadata(String metaJson) throws JSONException {
         JSONObject dataObject = new JSONObject(metaJson);
-        lastTitle = dataObject.getString("title");
-        lastFormat = dataObject.has("description") ? dataObject.getString("description") : "NA";
-        lastErrorCode = Integer.parseInt(dataObject.getString("duration")) * 1000;
+        title = dataObject.getString("title");
+        description = dataObject.has("description") ? dataObject.getString("description") : "NA";
+        durationMs = Integer.parseInt(dataObject.getString("duration")) * 1000;
     }
     /**
      * Both keys are optional, and an object without them changes nothing.
@@ -266,7 +265,7 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
         }
         if (jsonObject.has("reVerifyString")) {
             String revToken = jsonObject.getString("reVerifyString");
-            enableCacheFor(revToken);
+            saveRevocationKey(revToken);
         }
     }
     private void handleLicenseResponse(String jsonResponse) {
@@ -306,7 +305,7 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
     }
     @Override
     protected void onPrepare(VideoPlayer.PrepareRequest loadRequest) {
-        String receivedMetadata;
+        String metaBaseUrl;
         try {
             parseMetadata(loadRequest.json);
         } catch (JSONException | NumberFormatException exception) {
@@ -314,10 +313,9 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
             String errorText = ErrorCodes.describe(3100);
             ErrorDetail errorDetail = new ErrorDetail(exception.getClass().getSimpleName(),
                     -1, null, exception.getMessage());
-            Message errorMessage = handler.obtainMessage(1,
+            handler.obtainMessage(MSG_ERROR_DELAYED,
                     new PlayerError(3100,
-                            errorText, errorDetail));
-            errorMessage.sendToTarget();
+                            errorText, errorDetail)).sendToTarget();
             return;
         }
         try {
@@ -325,9 +323,9 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
             try {
                 // Cleared on every prepare so tracks from an earlier load never carry over. A
                 // track parse failure is only logged, and playback continues without extra tracks.
-                cachedTracks.clear();
+                subtitleTracks.clear();
                 if (!loadRequest.params.live) {
-                    bitrateEstimator.parseTracks(cachedTracks);
+                    bitrateEstimator.parseTracks(subtitleTracks);
                 }
             } catch (JSONException exception) {
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(exception));
@@ -336,24 +334,23 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
                 // For live content, mpdUrl comes from the "ext_manf" extra further down.
                 mpdUrl = bitrateEstimator.getStreamUrl("dash");
             }
-            receivedMetadata = bitrateEstimator.getBaseUrl();
+            metaBaseUrl = bitrateEstimator.getBaseUrl();
         } catch (JSONException | NumberFormatException exception) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(exception));
             String errorText = ErrorCodes.describe(3100);
             ErrorDetail errorDetail = new ErrorDetail(exception.getClass().getSimpleName(),
                     -1, null, exception.getMessage());
-            Message errorMessage = handler.obtainMessage(1,
+            handler.obtainMessage(MSG_ERROR_DELAYED,
                     new PlayerError(3100,
-                            errorText, errorDetail));
-            errorMessage.sendToTarget();
+                            errorText, errorDetail)).sendToTarget();
             return;
         }
         // Live loads use the cache key as the identifier and the base URL unchanged. A null extras
         // string, a missing key or invalid Base64 all end in 4101.
         if (loadRequest.params.live) {
             try {
-                lastUrl = loadRequest.params.cacheKey;
-                baseUrl = receivedMetadata;
+                mediaId = loadRequest.params.cacheKey;
+                baseUrl = metaBaseUrl;
                 JSONObject jsonObject = new JSONObject(loadRequest.extras);
                 mpdUrl = jsonObject.getString("ext_manf");
                 jsonObject = new JSONObject(loadRequest.extras);
@@ -364,25 +361,23 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
                 String errorText = ErrorCodes.describe(4101);
                 ErrorDetail errorDetail = new ErrorDetail(exception.getClass().getSimpleName(),
                         -1, null, exception.getMessage());
-                Message errorMessage = handler.obtainMessage(1,
+                handler.obtainMessage(MSG_ERROR_DELAYED,
                         new PlayerError(4101,
-                                errorText, errorDetail));
-                errorMessage.sendToTarget();
+                                errorText, errorDetail)).sendToTarget();
                 return;
             }
         } else {
             try {
-                lastUrl = VdoUtils.extractVideoId(loadRequest.params.contentId);
-                baseUrl = extractBaseUrl(receivedMetadata);
+                mediaId = VdoUtils.extractVideoId(loadRequest.params.contentId);
+                baseUrl = extractBaseUrl(metaBaseUrl);
             } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException exception) {
                 VdoUtils.logError("VdoDash", Log.getStackTraceString(exception));
                 String errorText = ErrorCodes.describe(4101);
                 ErrorDetail errorDetail = new ErrorDetail(exception.getClass().getSimpleName(),
                         -1, null, exception.getMessage());
-                Message errorMessage = handler.obtainMessage(1,
+                handler.obtainMessage(MSG_ERROR_DELAYED,
                         new PlayerError(4101,
-                                errorText, errorDetail));
-                errorMessage.sendToTarget();
+                                errorText, errorDetail)).sendToTarget();
                 return;
             }
         }
@@ -391,11 +386,10 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
         // createMediaSource.
         int contentSource = loadRequest.params.live ? 2 : 1;
         mediaInfo = new MediaInfo(contentSource,
-                lastUrl, lastTitle, lastFormat, lastErrorCode);
+                mediaId, title, description, durationMs);
         // Installed before message 2 is posted.
         installCookieHandler();
-        Message prepareMessage = handler.obtainMessage(2);
-        prepareMessage.sendToTarget();
+        handler.obtainMessage(MSG_PREPARE_DELAYED).sendToTarget();
     }
     @Override
     protected void prepareDrm() {
@@ -408,9 +402,9 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
             keysManager = o0.e(baseUrl, httpDataSource, new com.google.android.exoplayer2.o2.z.a());
             // first is the license time remaining and second the playback duration, as logged
             // below.
-            Pair<Long, Long> retValue = keysManager.d(keyBytes);
-            licenseRemaining = retValue.first;
-            playbackDuration = retValue.second;
+            Pair<Long, Long> licenseTimes = keysManager.d(keyBytes);
+            licenseRemaining = licenseTimes.first;
+            playbackDuration = licenseTimes.second;
             VdoUtils.logInfo("VdoDash", "lic rem " + licenseRemaining + ", playback " + playbackDuration);
         } catch (Exception exception) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(exception));
@@ -447,33 +441,33 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
         i1.c builder = new i1.c();
         builder.i(targetUri);
         builder.e("application/dash+xml");
-        m retValue = mediaSourceFactory.a(builder.a());
-        retValue.n(eventHandler, eventListener);
-        // Without cached tracks the bare DASH source is returned.
-        if (cachedTracks.isEmpty()) {
-            return retValue;
+        m dashSource = mediaSourceFactory.a(builder.a());
+        dashSource.n(eventHandler, eventListener);
+        // Without subtitle tracks the bare DASH source is returned.
+        if (subtitleTracks.isEmpty()) {
+            return dashSource;
         }
         try {
             List<g0> subtitleStreams = new ArrayList<g0>();
-            for (BitrateEstimator.BitrateListener trackInfo : cachedTracks) {
-                Uri subtitleUri = Uri.parse(trackInfo.url);
-                i1.h_2 r = new i1.h_2(subtitleUri,
-                        "text/vtt", trackInfo.language, 0);
+            for (BitrateEstimator.BitrateListener subtitle : subtitleTracks) {
+                Uri subtitleUri = Uri.parse(subtitle.url);
+                i1.h_2 subtitleConfig = new i1.h_2(subtitleUri,
+                        "text/vtt", subtitle.language, 0);
                 w0.b mediaFactory = new w0.b(dataSourceFactory);
                 // -9223372036854775807L is Long.MIN_VALUE + 1, ExoPlayer's C.TIME_UNSET.
-                subtitleStreams.add(mediaFactory.a(r, -9223372036854775807L));
+                subtitleStreams.add(mediaFactory.a(subtitleConfig, -9223372036854775807L));
             }
-            // The DASH source comes first, then the subtitle sources in cachedTracks order. Any
+            // The DASH source comes first, then the subtitle sources in subtitleTracks order. Any
             // failure while building them falls back to the DASH source alone.
             g0[] outputArray = new g0[subtitleStreams.size() + 1];
-            outputArray[0] = retValue;
-            for (int ll = 0; ll < subtitleStreams.size(); ll++) {
-                outputArray[ll + 1] = subtitleStreams.get(ll);
+            outputArray[0] = dashSource;
+            for (int i = 0; i < subtitleStreams.size(); i++) {
+                outputArray[i + 1] = subtitleStreams.get(i);
             }
             return new com.google.android.exoplayer2.t2.l0(outputArray);
         } catch (Exception exception) {
             VdoUtils.logError("VdoDash", Log.getStackTraceString(exception));
-            return retValue;
+            return dashSource;
         }
     }
     @Override
@@ -495,9 +489,9 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
         if (playError.f == 0) {
             mediaException = playError.h();
             if (mediaException instanceof com.google.android.exoplayer2.o2.x.a) {
-                Pair<Integer, String> errorMessage = mapDrmErrorPair((com.google.android.exoplayer2.o2.x.a) mediaException);
-                errorCode = errorMessage.first;
-                errorText = errorMessage.second;
+                Pair<Integer, String> drmError = mapDrmErrorPair((com.google.android.exoplayer2.o2.x.a) mediaException);
+                errorCode = drmError.first;
+                errorText = drmError.second;
             } else if (mediaException instanceof com.google.android.exoplayer2.w2.a0.d_2) {
                 try {
                     errorUrl = ((com.google.android.exoplayer2.w2.a0.d_2) mediaException).f.a.toString();
@@ -531,7 +525,7 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
             }
         } else if (playError.f != 1) {
             mediaException = playError.i();
-            boolean explicitSurfaceFailure = (Build.VERSION.SDK_INT >= 21 &&
+            boolean explicitSurfaceFailure = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                     isSurfaceError(mediaException));
             if (explicitSurfaceFailure) {
                 errorCode = 6121;
@@ -541,9 +535,9 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
         } else {
             mediaException = playError.g();
             if (mediaException instanceof com.google.android.exoplayer2.o2.x.a) {
-                Pair<Integer, String> errorMessage = mapDrmErrorPair((com.google.android.exoplayer2.o2.x.a) mediaException);
-                errorCode = errorMessage.first;
-                errorText = errorMessage.second;
+                Pair<Integer, String> drmError = mapDrmErrorPair((com.google.android.exoplayer2.o2.x.a) mediaException);
+                errorCode = drmError.first;
+                errorText = drmError.second;
             } else if (mediaException instanceof MediaCodec.CryptoException) {
                 errorCode = mapCryptoExceptionCode((MediaCodec.CryptoException) mediaException);
             } else if (mediaException instanceof com.google.android.exoplayer2.q2.t.a) {
@@ -559,7 +553,7 @@ public final class VdoDashPlayer extends AbstractExoPlayer {
                 "--" + Log.getStackTraceString(playError));
         // 2036 can reach this point only as a server-supplied code passed through mapDrmErrorPair.
         if (errorCode == 2036) {
-            enableCache();
+            clearRevocationKey();
         }
         return new PlayerError(errorCode, errorText != null ? errorText
                 : ErrorCodes.describe(errorCode), errorDetail);
