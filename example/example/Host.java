@@ -201,10 +201,10 @@ public final class Host {
         @Override public void onMediaReady(PlaybackParams params, VideoSize videoSize) { add("onMediaReady " + videoSize); }
         @Override public void onMediaEnded(PlaybackParams params) { ended = true; add("onMediaEnded (onVideoEnded)"); }
         @Override public void onMediaStopped(PlaybackParams params) { add("onMediaStopped"); }
-        @Override public void onTracksChanged(TrackInfo[] oldTracks, TrackInfo[] newTracks) {
-            tracks = oldTracks;
-            selected = newTracks;
-            add("onTracksChanged " + Arrays.toString(oldTracks) + " selected " + Arrays.toString(newTracks));
+        @Override public void onTracksChanged(TrackInfo[] availableTracks, TrackInfo[] selectedTracks) {
+            tracks = availableTracks;
+            selected = selectedTracks;
+            add("onTracksChanged " + Arrays.toString(availableTracks) + " selected " + Arrays.toString(selectedTracks));
         }
         @Override public void onVolumeChanged(float volume) { add("onVolumeChanged " + volume); }
         @Override public void onLoadFailed(PlaybackParams params, VideoSize error) { errors.add(error); add("onLoadFailed " + error); }

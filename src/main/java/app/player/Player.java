@@ -38,7 +38,7 @@ public interface Player
 		void onMediaStopped(PlaybackParams params);
 
 		/** Tracks changed */
-		void onTracksChanged(TrackInfo[] oldTracks, TrackInfo[] newTracks);
+		void onTracksChanged(TrackInfo[] availableTracks, TrackInfo[] selectedTracks);
 
 		/** Volume changed */
 		void onVolumeChanged(float volume);

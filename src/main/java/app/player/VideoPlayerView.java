@@ -118,12 +118,12 @@ public class VideoPlayerView extends AspectFrameLayout implements VideoPlayer
 
 		loadingView = new LoadingView(context);
 
-		FrameLayout.LayoutParams centered = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 		// Later children draw on top: subtitles over video, and the loading view over both.
 		contentFrame.addView(surfaceView, frameParams);
 		contentFrame.addView(subtitleView, frameParams);
-		contentFrame.addView(loadingView, centered);
+		contentFrame.addView(loadingView, loadingParams);
 
 		addView(contentFrame, frameParams);
 	}
@@ -166,9 +166,7 @@ public class VideoPlayerView extends AspectFrameLayout implements VideoPlayer
 			ratio = videoPixelWidthHeightRatio;
 
 		// ratio is a float, so the product is computed in float and cannot overflow int.
-		final float newAspectRatio = (width * ratio) / height;
-
-		aspectRatio = newAspectRatio;
+		aspectRatio = (width * ratio) / height;
 		applyAspectRatio(stretchMode);
 	}
 

@@ -50,10 +50,10 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private final Listener listener;
     private final MetaFetcher metaFetcher;
     private final OfflineDbAdapter keyProvider;
-    private final MediaSegment pipelineInfo;
+    private final MediaSegment segment;
     private boolean released = false;
     private final PlaybackParams request;
-    private SessionHandler cdmSession;
+    private SessionHandler sessionHandler;
     private Object owner;
     private String metaUrl;
     private String responseBody; // temp. for safetynet cb
@@ -62,7 +62,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
                             OfflineDbAdapter keyProvider, Listener listener) {
         this.context = context;
         this.request = request;
-        this.pipelineInfo = segment;
+        this.segment = segment;
         this.keyProvider = keyProvider;
         this.listener = listener;
         this.metaFetcher = new MetaFetcher();
@@ -78,14 +78,14 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         String[] streams = estimator.getTypes();
         streams = VdoUtils.filterStrings(streams, tags);
         VdoUtils.logInfo("LoadSpecPreparer", Arrays.toString(streams));
-        for (String streamInfo : streams) {
-            if ("dash".equals(streamInfo)) {
-                boolean hasDashl2 = false;
+        for (String type : streams) {
+            if ("dash".equals(type)) {
+                boolean hasDashInfo = false;
                 try {
-                    hasDashl2 = estimator.getDashInfo() != null;
+                    hasDashInfo = estimator.getDashInfo() != null;
                 } catch (JSONException ignored) { }
-                if (!hasDashl2 || VdoUtils.isSecureLevelSupported()) return StreamType.DASH;
-            } else if ("hlse".equals(streamInfo)) {
+                if (!hasDashInfo || VdoUtils.isSecureLevelSupported()) return StreamType.DASH;
+            } else if ("hlse".equals(type)) {
                 return StreamType.HLSE;
             }
         }
@@ -150,7 +150,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
                                    PlaybackParams request)
             throws UnsupportedEncodingException, JSONException {
         if (handler != null) {
-            StatsCalls.setMetaUrl(handler, meta);
+            StatsCalls.sendMeta(handler, meta);
             String mediaId = request.live ? request.cacheKey : VdoUtils.extractVideoId(request.contentId);
             final BitrateEstimator estimator = new BitrateEstimator(meta);
             String[] streams = new String[0];
@@ -172,16 +172,15 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private void notifyResult(PlayerError error, String meta) {
         try {
             final String network = VdoUtils.getNetworkType(context);
-            StatsCalls.reportError(cdmSession, "LoadSpecPreparer", network, error);
+            StatsCalls.reportError(sessionHandler, "LoadSpecPreparer", network, error);
         } catch (Exception ex) {
             VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
         }
-        final VideoSize err = new VideoSize(
+        listener.onNotPrepared(owner, new VideoSize(
                 error.errorCode,
                 error.errorMessage,
                 error.errorDetails.status
-        );
-        listener.onNotPrepared(owner, err);
+        ));
     }
 
     private void onError(final Exception exception) {
@@ -227,18 +226,18 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         }
     }
 
-    private void onMeta(String meta, String otp) {
+    private void onMeta(String meta, String annotationCode) {
         if (released) return;
-        prepareTech(meta, otp, null);
+        prepareTech(meta, annotationCode, null);
     }
 
     /**
      * snResponse is null unless this call comes from the SafetyNet result.
      */
-    private void prepareTech(String meta, String otp, SafetyNetResult snResponse) {
+    private void prepareTech(String meta, String annotationCode, SafetyNetResult snResponse) {
         // Reporting is best effort; a failure here does not stop preparation.
         try {
-            reportMeta(cdmSession, meta, request);
+            reportMeta(sessionHandler, meta, request);
         } catch (Exception ex) {
             VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
         }
@@ -260,19 +259,19 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             return;
         }
         try {
-            StatsCalls.setTech(cdmSession, stream.getValue());
+            StatsCalls.setTech(sessionHandler, stream.getValue());
         } catch (Exception ex) {
             VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
         }
 
         String sourceUrl = null;
         TrackInfo[] segments = null;
-        int durationSec = 0;
-        if (pipelineInfo != null) {
-            sourceUrl = pipelineInfo.sourceUrl;
-            segments = pipelineInfo.segments;
+        int restorePosition = 0;
+        if (segment != null) {
+            sourceUrl = segment.sourceUrl;
+            segments = segment.segments;
             // The value is cast to int as it stands, without conversion.
-            durationSec = (int)pipelineInfo.durationMs;
+            restorePosition = (int)segment.durationMs;
         }
 
         String key = null;
@@ -292,15 +291,15 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
                 this.request,
                 meta,
                 snResponse,
-                durationSec,
+                restorePosition,
                 sourceUrl,
                 segments,
                 null,
-                otp,
+                annotationCode,
                 key
         );
 
-        listener.onPrepared(owner, prepared, stream, cdmSession);
+        listener.onPrepared(owner, prepared, stream, sessionHandler);
     }
 
     private void notifyUnsupported(String meta) {
@@ -344,22 +343,22 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private void fetchKeyAsync(String key) {
         final Handler handler = new Handler(Looper.getMainLooper());
         String meta;
-        String tag;
+        String annotationCode;
         Exception exception = null;
         meta = null;
-        tag = null;
+        annotationCode = null;
         try {
             meta = keyProvider.getDssMeta(key);
             VdoUtils.logInfo("LoadSpecPreparer", "got : " + meta);
-            tag = keyProvider.getAnnotationCode(key);
+            annotationCode = keyProvider.getAnnotationCode(key);
         } catch (Exception ex) {
             VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
             exception = ex;
         }
         if (meta != null) {
             final String foundMeta = meta;
-            final String foundTag = tag;
-            handler.post(() -> LoadSpecPreparer.this.onMeta(foundMeta, foundTag));
+            final String foundAnnotationCode = annotationCode;
+            handler.post(() -> LoadSpecPreparer.this.onMeta(foundMeta, foundAnnotationCode));
         } else {
             final Exception failure = exception;
             handler.post(() -> LoadSpecPreparer.this.onFailure(failure));
@@ -376,7 +375,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private void initCdmAsync(String key) {
         final Handler handler = new Handler(Looper.getMainLooper());
         try {
-            StatsCalls.setDrmInfo(cdmSession, VdoUtils.getDrmInfo());
+            StatsCalls.setDrmInfo(sessionHandler, VdoUtils.getDrmInfo());
         } catch (Exception ex) {
             VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
         } finally {
@@ -455,10 +454,10 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         }
 
         // The session is created only for non-cacheable requests. A failure is only logged, and
-        // preparation continues with cdmSession left null.
+        // preparation continues with sessionHandler left null.
         if (!request.cacheable) {
             try {
-                cdmSession = SessionApi.createSession(context, key, request.contentId, request.streamUrl, request.drmLicenseUrl, !request.live, SessionApi.getDeviceInfo(context));
+                sessionHandler = SessionApi.createSession(context, key, request.contentId, request.streamUrl, request.drmLicenseUrl, !request.live, SessionApi.getDeviceInfo(context));
             } catch (SessionHandler.SessionException ex) {
                 VdoUtils.logError("LoadSpecPreparer", Log.getStackTraceString(ex));
             }

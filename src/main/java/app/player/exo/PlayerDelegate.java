@@ -62,21 +62,21 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
     private final Handler handler;
     private final Context context;
     private Session current;
-    private final k_2 bandwidthMeter;
-    private final VideoPlayer.FrameSizeListener mediaSourceFactory;
-    private final VideoPlayer.WindowListener dataSource;
+    private final k_2 cueListener;
+    private final VideoPlayer.FrameSizeListener frameSizeListener;
+    private final VideoPlayer.WindowListener windowListener;
     private State state = State.CREATED;
     private String selectedTrackName = null;
-    private boolean paused;
+    private boolean playWhenReady;
     private SessionHandler handle;
     private VideoSurface source;
 
-    public PlayerDelegate(Context context, VideoSurface source, k_2 bandwidthMeter, VideoPlayer.FrameSizeListener mediaSourceFactory, VideoPlayer.WindowListener dataSource, SessionHandler sessionHandler) {
+    public PlayerDelegate(Context context, VideoSurface source, k_2 cueListener, VideoPlayer.FrameSizeListener frameSizeListener, VideoPlayer.WindowListener windowListener, SessionHandler sessionHandler) {
         this.context = context;
         this.handle = sessionHandler;
-        this.bandwidthMeter = bandwidthMeter;
-        this.mediaSourceFactory = mediaSourceFactory;
-        this.dataSource = dataSource;
+        this.cueListener = cueListener;
+        this.frameSizeListener = frameSizeListener;
+        this.windowListener = windowListener;
         listeners = new CopyOnWriteArraySet<>();
         handler = new Handler(Looper.getMainLooper());
         // Starts UNPACKED with a source but no segment, so nothing is loaded yet.
@@ -159,9 +159,9 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
         loaded.player = StreamType.DASH == loaded.streamType
                 ? new VdoDashPlayer(context, source, loaded.handle)
                 : new HlsVideoPlayer(context, source, loaded.handle);
-        loaded.player.setVideoSizeListener(mediaSourceFactory);
-        loaded.player.setCueListener(bandwidthMeter);
-        loaded.player.setTrackListener(dataSource);
+        loaded.player.setVideoSizeListener(frameSizeListener);
+        loaded.player.setCueListener(cueListener);
+        loaded.player.setTrackListener(windowListener);
         attachListeners(loaded.player);
         loaded.player.prepare(loaded.prepared);
     }
@@ -181,8 +181,8 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
         } catch (RuntimeException exception) {
             final String message = exception.getMessage();
             Log.e("PlayerSdk", message != null ? message : "ExoPlayer not found");
-            final String m = message != null ? message : ErrorCodes.getMessage(1203);
-            final VideoSize err = new VideoSize(1203, m, -1);
+            final String errorText = message != null ? message : ErrorCodes.getMessage(1203);
+            final VideoSize err = new VideoSize(1203, errorText, -1);
             handler.post(() -> notifyListeners(loaded, err));
             return;
         }
@@ -247,15 +247,15 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
      * is returned when there is no session.
      */
     public MediaSegment getSpec() {
-        long duration = 0;
+        long position = 0;
         TrackInfo[] sources = null;
         if (current != null && current.player != null) {
-            duration = current.player.getPosition();
+            position = current.player.getPosition();
             if (!current.player.isBuffering()) {
                 sources = current.player.getActiveSources();
             }
         }
-        return current != null ? new MediaSegment(current.params, duration, selectedTrackName, sources) : null;
+        return current != null ? new MediaSegment(current.params, position, selectedTrackName, sources) : null;
     }
 
     public void pack() {
@@ -298,15 +298,15 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
 
     @Override
     public void setPlayWhenReady(boolean shouldPlay) {
-        // paused holds the last shouldPlay value, which isPlaying reports while no player exists.
-        paused = shouldPlay;
+        // playWhenReady holds the last shouldPlay value, which isPlaying reports while no player exists.
+        playWhenReady = shouldPlay;
         if (current != null && current.player != null) current.player.setPlayWhenReady(shouldPlay);
     }
 
     @Override
     public boolean isPlaying() {
         if (current != null && current.player != null) return current.player.isPlaying();
-        return paused;
+        return playWhenReady;
     }
 
     @Override
@@ -377,8 +377,8 @@ public class PlayerDelegate implements Player, LoadSpecPreparer.Listener {
     }
 
     @Override
-    public void setVolume(float earCandy) {
-        if (current != null && current.player != null) current.player.setVolume(earCandy);
+    public void setVolume(float volume) {
+        if (current != null && current.player != null) current.player.setVolume(volume);
     }
 
     /**

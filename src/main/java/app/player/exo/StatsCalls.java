@@ -114,7 +114,7 @@ final class StatsCalls {
     /**
      * Records the meta document the item was prepared from, as a "meta" event.
      */
-    static void setMetaUrl(SessionHandler handler, String meta) {
+    static void sendMeta(SessionHandler handler, String meta) {
         if (handler == null) return;
         handler.addEvent("meta", meta);
     }
