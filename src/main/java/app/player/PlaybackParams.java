@@ -124,8 +124,8 @@ public final class PlaybackParams implements Parcelable
 		maxHeight = in.readInt();
 		// A null array in the parcel becomes an empty array, so tags is never null after
 		// unparceling.
-		String[] tg = in.createStringArray();
-		tags = tg != null ? tg : new String[0];
+		String[] parceledTags = in.createStringArray();
+		tags = parceledTags != null ? parceledTags : new String[0];
 		cacheable = in.readInt() != 0;
 		sticky = in.readInt() != 0;
 	}

@@ -31,9 +31,9 @@ public final class SafetyNetHandler implements f.a.a.a.g.b<f.a.a.a.e.d_2>,
     private Callback callback;
     private Handler handler;
 
-    public SafetyNetHandler(Context context, String gcmId, String nonce) {
+    public SafetyNetHandler(Context context, String apiKey, String nonce) {
         this.context = context;
-        this.apiKey = gcmId;
+        this.apiKey = apiKey;
         this.nonce = nonce;
     }
 
@@ -49,14 +49,13 @@ public final class SafetyNetHandler implements f.a.a.a.g.b<f.a.a.a.e.d_2>,
 
         // Any nonzero result from this check posts error 1271 instead.
         if (f.a.a.a.b.d_2.k().e(context) == 0) {
-            TokenPrefs busyFlagger = TokenPrefs.getInstance();
-            String rk = busyFlagger.loadRevocationKey(context);
+            String revocationKey = TokenPrefs.getInstance().loadRevocationKey(context);
             // A stored revocation key skips attestation entirely and is delivered as a result with
             // a null signature.
-            if (rk == null)
+            if (revocationKey == null)
                 requestAttestation();
             else
-                postResult(new SafetyNetResult(null, rk));
+                postResult(new SafetyNetResult(null, revocationKey));
         } else {
             ErrorDetail errorDetail = new ErrorDetail(
                 "SafetyNet", -1, null, "not available");
@@ -159,7 +158,6 @@ public final class SafetyNetHandler implements f.a.a.a.g.b<f.a.a.a.e.d_2>,
     public void a(f.a.a.a.e.d_2 result) {
         // Only the JWS is kept; the revocation key is null for a fresh attestation.
         String jwsResult = result.c();
-        SafetyNetResult snResult = new SafetyNetResult(jwsResult, null);
-        postResult(snResult);
+        postResult(new SafetyNetResult(jwsResult, null));
     }
 }

@@ -20,16 +20,16 @@ public class TokenPrefs {
                 .edit().remove("sn_rvk").apply();
     }
 
-    public void saveRevocationKey(Context context, String rk) {
+    public void saveRevocationKey(Context context, String revocationKey) {
         context.getSharedPreferences("com_ralronia_aegis", Context.MODE_PRIVATE)
-                .edit().putString("sn_rvk", rk).apply();
+                .edit().putString("sn_rvk", revocationKey).apply();
     }
 
     /**
      * Returns null when nothing was saved or after clearRevocationKey.
      */
-    public String loadRevocationKey(Context c) {
-        return c.getSharedPreferences("com_ralronia_aegis", Context.MODE_PRIVATE)
+    public String loadRevocationKey(Context context) {
+        return context.getSharedPreferences("com_ralronia_aegis", Context.MODE_PRIVATE)
                 .getString("sn_rvk", null);
     }
 

@@ -47,8 +47,7 @@ final class DrmInfo {
                 // Each property is read separately, so one the device rejects is logged and
                 // omitted while the rest are still collected.
                 try {
-                    final String value = drm.getPropertyString(property);
-                    jsonObj.put(property, value);
+                    jsonObj.put(property, drm.getPropertyString(property));
                 } catch (JSONException | IllegalArgumentException | IllegalStateException e) {
                     VdoUtils.logError("WSU", Log.getStackTraceString(e));
                 }
@@ -56,11 +55,10 @@ final class DrmInfo {
 
             try {
                 String property = MediaDrm.PROPERTY_DEVICE_UNIQUE_ID;
-                final byte[] array = drm.getPropertyByteArray(property);
+                final byte[] deviceUniqueId = drm.getPropertyByteArray(property);
                 // The unique device ID is stored only as its MD5 hex digest, 32 lowercase
                 // characters.
-                byte[] md5Array = VdoUtils.md5(array);
-                jsonObj.put(property, VdoUtils.toHex(md5Array));
+                jsonObj.put(property, VdoUtils.toHex(VdoUtils.md5(deviceUniqueId)));
             } catch (JSONException | IllegalArgumentException | IllegalStateException
                     | NoSuchAlgorithmException e) {
                 VdoUtils.logError("WSU", Log.getStackTraceString(e));

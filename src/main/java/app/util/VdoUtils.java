@@ -230,8 +230,8 @@ public class VdoUtils {
 
         String deviceName =
                 Build.MANUFACTURER + "_" + Build.MODEL;
-        String appId2 = appId == null || appId.isEmpty() ? "" : appId + "/";
-        String appName = appId2 + packageName + "/" + appVersion;
+        String appIdPrefix = appId == null || appId.isEmpty() ? "" : appId + "/";
+        String appName = appIdPrefix + packageName + "/" + appVersion;
         return appName +
                 " (Linux; Android " + Build.VERSION.RELEASE
                 + "; " + deviceName + ") ExampleVendor_android_player/1.10.0";
@@ -241,30 +241,30 @@ public class VdoUtils {
      * Use SafetyNet attestationToken
      * if required.
      */
-    public static String buildLicenseRequestBody(String otpDrm,
+    public static String buildLicenseRequestBody(String tech,
                                                  PlaybackParams params,
                                                  String token,
-                                                 byte[] license)
+                                                 byte[] keyRequest)
             throws UnsupportedEncodingException, JSONException {
 
         JSONObject obj = new JSONObject();
-        String type, budget;
+        String type, credential;
         // drmLicenseUrl takes precedence over streamUrl, selecting the "signature" or "otp" key;
         // with neither set it throws.
         if (params.drmLicenseUrl != null) {
             type = "signature";
-            budget = params.drmLicenseUrl;
+            credential = params.drmLicenseUrl;
         } else if (params.streamUrl != null) {
             type = "otp";
-            budget = params.streamUrl;
+            credential = params.streamUrl;
         } else {
             throw new IllegalArgumentException();
         }
 
-        obj.put(type, budget);
+        obj.put(type, credential);
         obj.put("playbackInfo", params.contentId);
-        obj.put("tech", otpDrm);
-        obj.put("licenseRequest", Base64.encodeToString(license, Base64.NO_WRAP));
+        obj.put("tech", tech);
+        obj.put("licenseRequest", Base64.encodeToString(keyRequest, Base64.NO_WRAP));
         if (token != null)
             obj.put("attestationStmt", token);
 
@@ -280,7 +280,7 @@ public class VdoUtils {
         public static int nextViewId() {
             // Below API 17 ids come from a compare-and-set loop that retries when another thread
             // advanced the counter.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 for (;;) {
                     int result = nextId.get();
                     // wraps back to 1 past 0x00ffffff
@@ -298,13 +298,13 @@ public class VdoUtils {
         try {
             // Any failure, including an unsupported scheme, returns false; release runs on every
             // path once the object exists.
-            MediaDrm di = new MediaDrm(s0.d);
+            MediaDrm mediaDrm = new MediaDrm(s0.d);
             try {
-                String securityLevel = DrmInfo.getSecurityLevel(di);
+                String securityLevel = DrmInfo.getSecurityLevel(mediaDrm);
                 return "L1".equalsIgnoreCase(securityLevel)
                     || "L3".equalsIgnoreCase(securityLevel);
             } finally {
-                di.release();
+                mediaDrm.release();
             }
         } catch (Exception e) {
             return false;
@@ -314,7 +314,7 @@ public class VdoUtils {
     public static JSONObject getDrmInfo()
     throws UnsupportedSchemeException {
         // Fails fast below API 18, before any MediaDrm is created.
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             throw new IllegalStateException();
 
         return DrmInfo.queryDrmProperties();
@@ -411,9 +411,8 @@ public class VdoUtils {
                 logInfo("VdoUtils", String.format(Locale.US,
                         "wm: %s, %d, %f, %d, %d, %d",
                         text, colorVal, alpha, size, interval, skip));
-                SubtitleCue scue = new SubtitleCue(text, colorVal,
-                        alpha, size, interval, skip);
-                result.add(scue);
+                result.add(new SubtitleCue(text, colorVal,
+                        alpha, size, interval, skip));
             } catch (JSONException je) {
                 logError("VdoUtils",
                         Log.getStackTraceString(je));
