@@ -59,13 +59,13 @@ public class AssetDownloadStep {
     }
 
     /**
-     * The poster URL is nameHint itself, so nameHint must be a URI with a non-empty last path
+     * The poster is fetched from posterUrl, so posterUrl must be a URI with a non-empty last path
      * segment.
      */
     private long enqueuePosterDownload() {
-        String filename = Uri.parse(request.nameHint).getLastPathSegment();
+        String filename = Uri.parse(request.posterUrl).getLastPathSegment();
         if (filename == null || filename.isEmpty()) throw new IllegalArgumentException("invalid posuri");
-        return enqueueDownload(new File(request.directory, filename).toString(), request.nameHint);
+        return enqueueDownload(new File(request.directory, filename).toString(), request.posterUrl);
     }
 
     /**
@@ -111,8 +111,8 @@ public class AssetDownloadStep {
                 store.setManufacturerId(manfId, contentId);
             }
 
-            // nameHint null for some requests
-            if (request.nameHint != null && dlinfo.position < 0) {
+            // posterUrl null for some requests
+            if (request.posterUrl != null && dlinfo.posterId < 0) {
                 // start downloading poster
                 long posId = enqueuePosterDownload();
                 store.setPosIds(new long[]{posId}, contentId);
@@ -122,13 +122,13 @@ public class AssetDownloadStep {
             // audio ids stay empty.
             if (dlinfo.audioIds.length == 0) {
                 // update audio
-                long[] audioIds = enqueueAll(request.tracks);
+                long[] audioIds = enqueueAll(request.audioUrls);
                 store.setAudioIds(audioIds, contentId);
             }
 
             if (dlinfo.videoIds.length == 0) {
                 // update video
-                long[] videoIds = enqueueAll(request.extraUrls);
+                long[] videoIds = enqueueAll(request.videoUrls);
                 store.setVidIds(videoIds, contentId);
             }
         } catch (JSONException | SQLiteException e) {
@@ -146,15 +146,15 @@ public class AssetDownloadStep {
         DmsInfo dlinfo = loadStatus();
         // return true even if one dl isn't yet initiated
         return dlinfo.manfId<0
-                || (request.nameHint!=null && dlinfo.position<0)    // sometimes no namehint, a request may not have a poster
+                || (request.posterUrl!=null && dlinfo.posterId<0)    // sometimes no posterUrl, a request may not have a poster
                 || dlinfo.audioIds.length == 0
                 || dlinfo.videoIds.length == 0;
     }
 
     /**
-     * The manifest comes from baseUrl and is saved under manifestFileName.
+     * The manifest comes from manifestUrl and is saved under manifestFileName.
      */
     private long enqueueMainFile() {
-        return enqueueDownload(new File(request.directory, request.manifestFileName).toString(), request.baseUrl);
+        return enqueueDownload(new File(request.directory, request.manifestFileName).toString(), request.manifestUrl);
     }
 }

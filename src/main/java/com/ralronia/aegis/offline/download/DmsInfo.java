@@ -4,13 +4,13 @@ import java.util.Arrays;
 
 public final class DmsInfo {
     public final long manfId;
-    public final long position;
+    public final long posterId;
     public final long[] audioIds;
     public final long[] videoIds;
 
-    public DmsInfo(long manfId, long position, long[] audioIds, long[] videoIds) {
+    public DmsInfo(long manfId, long posterId, long[] audioIds, long[] videoIds) {
         this.manfId = manfId;
-        this.position = position;
+        this.posterId = posterId;
         // Copies the arrays so later changes by the caller do not show through. Null arrays throw.
         this.audioIds = Arrays.copyOf(audioIds, audioIds.length);
         this.videoIds = Arrays.copyOf(videoIds, videoIds.length);
@@ -27,7 +27,7 @@ public final class DmsInfo {
         DmsInfo dmsInfo = (DmsInfo) obj;
 
         if (manfId != dmsInfo.manfId) return false;
-        if (position != dmsInfo.position) return false;
+        if (posterId != dmsInfo.posterId) return false;
         if (!Arrays.equals(audioIds, dmsInfo.audioIds)) return false;
         return Arrays.equals(videoIds, dmsInfo.videoIds);
     }
@@ -35,7 +35,7 @@ public final class DmsInfo {
     @Override
     public int hashCode() {
         int result = (int) (manfId ^ (manfId >>> 32));
-        result = 31 * result + (int) (position ^ (position >>> 32));
+        result = 31 * result + (int) (posterId ^ (posterId >>> 32));
         result = 31 * result + Arrays.hashCode(audioIds);
         result = 31 * result + Arrays.hashCode(videoIds);
         return result;

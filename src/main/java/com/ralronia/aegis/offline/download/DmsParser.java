@@ -11,14 +11,14 @@ public class DmsParser {
         this.json = dmsJson;
     }
 
-    private static long[] toLongArray(JSONArray ia) throws JSONException {
-        if (ia == null) return new long[0];
+    private static long[] toLongArray(JSONArray array) throws JSONException {
+        if (array == null) return new long[0];
 
-        long[] intArray = new long[ia.length()];
-        for (int i = 0; i < ia.length(); i++) {
-            intArray[i] = ia.getLong(i);
+        long[] values = new long[array.length()];
+        for (int i = 0; i < array.length(); i++) {
+            values[i] = array.getLong(i);
         }
-        return intArray;
+        return values;
     }
 
 

@@ -85,29 +85,29 @@ public final class DownloadSpec implements Parcelable {
 	}
 
 	public static DownloadSpec fromJson(String json) throws JSONException {
-		JSONObject js = new JSONObject(json);
-		Builder b = new Builder(
-				js.getString("dss.mid"),
-				js.getString("dss.loc"),
-				js.getString("dss.type"),
-				js.getString("dss.meta"),
-				js.getString("dss.manf"),
-				js.getString("dss.lic"),
-				js.getString("dss.lictokenparams"),
-				js.getString("dss.dlopts")
+		JSONObject specObject = new JSONObject(json);
+		Builder builder = new Builder(
+				specObject.getString("dss.mid"),
+				specObject.getString("dss.loc"),
+				specObject.getString("dss.type"),
+				specObject.getString("dss.meta"),
+				specObject.getString("dss.manf"),
+				specObject.getString("dss.lic"),
+				specObject.getString("dss.lictokenparams"),
+				specObject.getString("dss.dlopts")
 		);
 		// dss.pos holds a JSON object in string form with keys like "h_2". A key without "_" or
 		// with a non-numeric suffix throws.
-		JSONObject pos = new JSONObject(js.getString("dss.pos"));
+		JSONObject pos = new JSONObject(specObject.getString("dss.pos"));
 		Iterator<String> iter = pos.keys();
 		while (iter.hasNext()) {
 			String k = iter.next();
-			String[] k2 = k.split("_");
-			int index = Integer.parseInt(k2[1]);
+			String[] keyParts = k.split("_");
+			int index = Integer.parseInt(keyParts[1]);
 			String loc = pos.getString(k);
-			b.putPosition(index, loc);
+			builder.putPosition(index, loc);
 		}
-		return b.build();
+		return builder.build();
 	}
 
 	public static class Builder {
@@ -142,8 +142,7 @@ public final class DownloadSpec implements Parcelable {
 		 * Each call appends another "dss.pos" entry. getValue would still return the first one.
 		 */
 		public DownloadSpec build() {
-			String posStr = json.toString();
-			entries.add(new Entry("dss.pos", posStr));
+			entries.add(new Entry("dss.pos", json.toString()));
 			return new DownloadSpec(entries);
 		}
 	}

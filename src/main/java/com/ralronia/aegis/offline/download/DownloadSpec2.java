@@ -15,46 +15,46 @@ public final class DownloadSpec2 {
      * also changes equals and hashCode results.
      */
     public final String downloadId;
-    public final String mediaId;
-    public final String audioUrl;
-    public final String baseUrl;
-    public final String token;
-    public final String keyId;
-    public final ArrayList<String> tracks;
-    public final ArrayList<String> extraUrls;
+    public final String type;
+    public final String meta;
+    public final String manifestUrl;
+    public final String licenseUrl;
+    public final String licenseTokenParams;
+    public final ArrayList<String> audioUrls;
+    public final ArrayList<String> videoUrls;
 
-    public final String nameHint;
+    public final String posterUrl;
     public final String directory;
-    public final String fileName;
+    public final String posterFileName;
     public final String outputFileName;
     public final String manifestFileName;
     public final MediaInfo owner;
-    public final int[] trackTypes;
+    public final int[] trackIds;
 
-    public DownloadSpec2(String downloadId, String mediaId, String audioUrl, String baseUrl, String token, String keyId,
-                         ArrayList<String> tracks, ArrayList<String> extraUrls, String nameHint, String directory,
-                         String fileName, String outputFileName, String manifestFileName, MediaInfo owner, int[] trackTypes) {
+    public DownloadSpec2(String downloadId, String type, String meta, String manifestUrl, String licenseUrl, String licenseTokenParams,
+                         ArrayList<String> audioUrls, ArrayList<String> videoUrls, String posterUrl, String directory,
+                         String posterFileName, String outputFileName, String manifestFileName, MediaInfo owner, int[] trackIds) {
         this.downloadId = downloadId;
-        this.mediaId = mediaId;
-        this.audioUrl = audioUrl;
-        this.baseUrl = baseUrl;
-        this.token = token;
-        this.keyId = keyId;
-        this.tracks = tracks;
-        this.extraUrls = extraUrls;
-        this.nameHint = nameHint;
+        this.type = type;
+        this.meta = meta;
+        this.manifestUrl = manifestUrl;
+        this.licenseUrl = licenseUrl;
+        this.licenseTokenParams = licenseTokenParams;
+        this.audioUrls = audioUrls;
+        this.videoUrls = videoUrls;
+        this.posterUrl = posterUrl;
         this.directory = directory;
-        this.fileName = fileName;
+        this.posterFileName = posterFileName;
         this.outputFileName = outputFileName;
         this.manifestFileName = manifestFileName;
         this.owner = owner;
-        this.trackTypes = trackTypes;
+        this.trackIds = trackIds;
     }
 
     /**
-     * downloadId, mediaId, tracks and extraUrls are dereferenced without a null check, so they
+     * downloadId, type, audioUrls and videoUrls are dereferenced without a null check, so they
      * must be non-null or this throws NullPointerException. The other object fields may be null,
-     * and two nulls count as equal. trackTypes is compared by content, not identity.
+     * and two nulls count as equal. trackIds is compared by content, not identity.
      */
     @Override
     public boolean equals(Object o) {
@@ -64,22 +64,22 @@ public final class DownloadSpec2 {
         DownloadSpec2 that = (DownloadSpec2) o;
 
         if (!downloadId.equals(that.downloadId)) return false;
-        if (!mediaId.equals(that.mediaId)) return false;
-        if (audioUrl != null ? !audioUrl.equals(that.audioUrl) : that.audioUrl != null) return false;
-        if (baseUrl != null ? !baseUrl.equals(that.baseUrl) : that.baseUrl != null) return false;
-        if (token != null ? !token.equals(that.token) : that.token != null) return false;
-        if (keyId != null ? !keyId.equals(that.keyId) : that.keyId != null) return false;
-        if (!tracks.equals(that.tracks)) return false;
-        if (!extraUrls.equals(that.extraUrls)) return false;
-        if (nameHint != null ? !nameHint.equals(that.nameHint) : that.nameHint != null) return false;
+        if (!type.equals(that.type)) return false;
+        if (meta != null ? !meta.equals(that.meta) : that.meta != null) return false;
+        if (manifestUrl != null ? !manifestUrl.equals(that.manifestUrl) : that.manifestUrl != null) return false;
+        if (licenseUrl != null ? !licenseUrl.equals(that.licenseUrl) : that.licenseUrl != null) return false;
+        if (licenseTokenParams != null ? !licenseTokenParams.equals(that.licenseTokenParams) : that.licenseTokenParams != null) return false;
+        if (!audioUrls.equals(that.audioUrls)) return false;
+        if (!videoUrls.equals(that.videoUrls)) return false;
+        if (posterUrl != null ? !posterUrl.equals(that.posterUrl) : that.posterUrl != null) return false;
         if (directory != null ? !directory.equals(that.directory) : that.directory != null) return false;
-        if (fileName != null ? !fileName.equals(that.fileName) : that.fileName != null) return false;
+        if (posterFileName != null ? !posterFileName.equals(that.posterFileName) : that.posterFileName != null) return false;
         if (outputFileName != null ? !outputFileName.equals(that.outputFileName) : that.outputFileName != null)
             return false;
         if (manifestFileName != null ? !manifestFileName.equals(that.manifestFileName) : that.manifestFileName != null)
             return false;
         if (owner != null ? !owner.equals(that.owner) : that.owner != null) return false;
-        return Arrays.equals(trackTypes, that.trackTypes);
+        return Arrays.equals(trackIds, that.trackIds);
     }
 
     /**
@@ -89,20 +89,20 @@ public final class DownloadSpec2 {
     @Override
     public int hashCode() {
         int result = downloadId.hashCode();
-        result = 31 * result + mediaId.hashCode();
-        result = 31 * result + (audioUrl != null ? audioUrl.hashCode() : 0);
-        result = 31 * result + (baseUrl != null ? baseUrl.hashCode() : 0);
-        result = 31 * result + (token != null ? token.hashCode() : 0);
-        result = 31 * result + (keyId != null ? keyId.hashCode() : 0);
-        result = 31 * result + tracks.hashCode();
-        result = 31 * result + extraUrls.hashCode();
-        result = 31 * result + (nameHint != null ? nameHint.hashCode() : 0);
+        result = 31 * result + type.hashCode();
+        result = 31 * result + (meta != null ? meta.hashCode() : 0);
+        result = 31 * result + (manifestUrl != null ? manifestUrl.hashCode() : 0);
+        result = 31 * result + (licenseUrl != null ? licenseUrl.hashCode() : 0);
+        result = 31 * result + (licenseTokenParams != null ? licenseTokenParams.hashCode() : 0);
+        result = 31 * result + audioUrls.hashCode();
+        result = 31 * result + videoUrls.hashCode();
+        result = 31 * result + (posterUrl != null ? posterUrl.hashCode() : 0);
         result = 31 * result + (directory != null ? directory.hashCode() : 0);
-        result = 31 * result + (fileName != null ? fileName.hashCode() : 0);
+        result = 31 * result + (posterFileName != null ? posterFileName.hashCode() : 0);
         result = 31 * result + (outputFileName != null ? outputFileName.hashCode() : 0);
         result = 31 * result + (manifestFileName != null ? manifestFileName.hashCode() : 0);
         result = 31 * result + (owner != null ? owner.hashCode() : 0);
-        result = 31 * result + Arrays.hashCode(trackTypes);
+        result = 31 * result + Arrays.hashCode(trackIds);
         return result;
     }
 }

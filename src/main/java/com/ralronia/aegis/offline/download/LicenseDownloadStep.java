@@ -47,28 +47,28 @@ public class LicenseDownloadStep {
         String userAgent = VdoUtils.buildUserAgent(context, "OffLicDlStep");
         final a0.c httpDataSourceFactory = new w(userAgent);
 
-        final b dashManifest = com.google.android.exoplayer2.source.dash.h_2.f(httpDataSourceFactory.a(), Uri.parse(request.baseUrl));
+        final b dashManifest = com.google.android.exoplayer2.source.dash.h_2.f(httpDataSourceFactory.a(), Uri.parse(request.manifestUrl));
         final d1 format = com.google.android.exoplayer2.source.dash.h_2.c(httpDataSourceFactory.a(), dashManifest.d(0));
 
-        // request.token is passed as the license server URL and request.keyId as the correlation
-        // id.
+        // request.licenseUrl is passed as the license server URL and request.licenseTokenParams as
+        // the correlation id.
         OfflineLicenseDownloader licenseDownloader = new OfflineLicenseDownloader(context, httpDataSourceFactory,
-                request.token, request.keyId, safetyNetResult);
+                request.licenseUrl, request.licenseTokenParams, safetyNetResult);
         // Released in finally, also when the licence request fails or no key set comes back.
         try {
-            final byte[] ksid = licenseDownloader.getKeySet(format);
+            final byte[] keySetId = licenseDownloader.getKeySet(format);
             // A null key set is reported as 1060 through the IllegalStateException handler.
-            if (ksid == null) throw new IllegalStateException("null ks");
-            VdoUtils.logInfo("OffLicDlStep", "ksid "+ksid.length+" bytes");
+            if (keySetId == null) throw new IllegalStateException("null ks");
+            VdoUtils.logInfo("OffLicDlStep", "ksid "+keySetId.length+" bytes");
             // This is filled only by parseResponse when a response carries annotationCode, so it may
             // be null.
-            final String ac = licenseDownloader.getAnnotationCode();
-            VdoUtils.logInfo("OffLicDlStep", "ac "+ac);
+            final String annotationCode = licenseDownloader.getAnnotationCode();
+            VdoUtils.logInfo("OffLicDlStep", "ac "+annotationCode);
 
-            Pair<Long, Long> durations = licenseDownloader.getDurations(ksid);
+            Pair<Long, Long> durations = licenseDownloader.getDurations(keySetId);
             VdoUtils.logInfo("OffLicDlStep", "duration license "+durations.first+", playback "+durations.second);
 
-            return Pair.create(ksid, ac);
+            return Pair.create(keySetId, annotationCode);
         } finally {
             licenseDownloader.release();
         }
@@ -90,15 +90,15 @@ public class LicenseDownloadStep {
     }
 
     /* may conduct network operations and thus should not be called from main thread */
-    private Pair<byte[], String> fetchLicenseWithRetry(SafetyNetResult safetyNetResult) throws OfflineException {
+    private Pair<byte[], String> fetchLicenseOrThrow(SafetyNetResult safetyNetResult) throws OfflineException {
         try {
             // Below API 18 this fails with 1060 before any network call.
-            if (Build.VERSION.SDK_INT < 18) throw new IllegalStateException("Minimum Api level 18 required");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) throw new IllegalStateException("Minimum Api level 18 required");
             return fetchLicense(safetyNetResult);
         } catch (x.a e) {
             String msg = x.a.class.getSimpleName()+": "+e.getMessage();
             int errCode = 1050;
-            int noticeCode = -1;
+            int subCode = -1;
             // errors from the license server are reported through the drm session exception
             LicenseCallback.LicenseException licenseException = findDrmCause(e);
             if (licenseException != null) {
@@ -109,18 +109,18 @@ public class LicenseDownloadStep {
                     // 2036 also clears the revocation key saved from a reVerifyString response.
                     if (code == 2036) TokenPrefs.getInstance().clearRevocationKey(context);
                 }
-                noticeCode = licenseException.subCode;
+                subCode = licenseException.subCode;
 
                 msg = licenseException.message!=null? licenseException.message
                         : LicenseCallback.LicenseException.class.getSimpleName();
             } else {
                 // A cause of type a0.d_2 stays 1050. Any other cause becomes 1060.
-                final boolean licFailed = e.getCause() instanceof a0.d_2;
-                if (licFailed) {
+                final boolean isHttpError = e.getCause() instanceof a0.d_2;
+                if (isHttpError) {
                     if (e.getCause() instanceof a0.f_2) {  // license denied
-                        int subCode = ((a0.f_2) e.getCause()).g;
-                        msg = "License denied: "+subCode;
-                        noticeCode = subCode;
+                        int responseCode = ((a0.f_2) e.getCause()).g;
+                        msg = "License denied: "+responseCode;
+                        subCode = responseCode;
                     }
                 } else {
                     errCode = 1060;
@@ -128,7 +128,7 @@ public class LicenseDownloadStep {
             }
             // When a license error is found, it becomes the cause instead of the wrapping
             // exception.
-            throw new OfflineException(errCode, noticeCode, msg, licenseException != null? licenseException : e);
+            throw new OfflineException(errCode, subCode, msg, licenseException != null? licenseException : e);
         } catch (p0 | IllegalStateException e) {
             throw new OfflineException(1060, -1, e.getClass().getSimpleName()+": "+e.getMessage(), e);
         } catch (IOException | InterruptedException | JSONException e) {
@@ -139,12 +139,12 @@ public class LicenseDownloadStep {
     private SafetyNetResult fetchCredentials() throws OfflineException {
         String snvKey = null;
         String otp = null;
-        if (request.keyId != null) {
-            // keyId may be a json carrying otp and snv_ak
+        if (request.licenseTokenParams != null) {
+            // licenseTokenParams may be a json carrying otp and snv_ak
             try {
-                // A non-null keyId must be valid JSON or this fails with 1050.
+                // A non-null licenseTokenParams must be valid JSON or this fails with 1050.
                 // OfflineLicenseDownloader also needs otp and playbackInfo in it.
-                JSONObject json = new JSONObject(request.keyId);
+                JSONObject json = new JSONObject(request.licenseTokenParams);
                 if (json.has("snv_ak")) {
                     // When snv_ak is present, otp is required too.
                     otp = json.getString("otp");
@@ -170,18 +170,18 @@ public class LicenseDownloadStep {
 
     public void storeLicense() throws OfflineException {
         SafetyNetResult safetyNetResult = fetchCredentials();
-        final Pair<byte[], String> result = fetchLicenseWithRetry(safetyNetResult);
-        final byte[] ksid = result.first;
-        final String ac = result.second;
+        final Pair<byte[], String> result = fetchLicenseOrThrow(safetyNetResult);
+        final byte[] keySetId = result.first;
+        final String annotationCode = result.second;
 
         // store downloaded license keys in the database
 
         try {
             // DEFAULT wraps lines and ends with a newline, so decode with android.util.Base64.
-            String base64KeySetId = Base64.encodeToString(ksid, Base64.DEFAULT);
+            String base64KeySetId = Base64.encodeToString(keySetId, Base64.DEFAULT);
             // This is keyed by downloadId, not contentId. needsLicense reads the same key.
             store.setKeyId(base64KeySetId, request.downloadId);
-            if (ac != null) store.setAnnotationCode(ac, request.downloadId);
+            if (annotationCode != null) store.setAnnotationCode(annotationCode, request.downloadId);
         } catch (JSONException | SQLiteException e) {
             throw new OfflineException(1040, -1, e.getClass().getSimpleName()+": "+e.getMessage(), e);
         }

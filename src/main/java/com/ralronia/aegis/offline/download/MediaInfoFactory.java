@@ -29,14 +29,14 @@ public class MediaInfoFactory {
 
         JSONObject posLocsJson = new JSONObject(posLocs);
         String latestPosKey = null;
-        int maxPosKey = -1;
+        int maxPosOrder = -1;
         // Key order is not guaranteed, so the highest number is searched for. With keys h_0, h_2
         // and h_1, h_2 is chosen.
         for (Iterator<String> i = posLocsJson.keys(); i.hasNext(); ) {
             String key = i.next();
             int poskOrder = Integer.parseInt(key.split("_")[1]);
-            if (poskOrder > maxPosKey) {
-                maxPosKey = poskOrder;
+            if (poskOrder > maxPosOrder) {
+                maxPosOrder = poskOrder;
                 latestPosKey = key;
             }
         }
@@ -84,8 +84,8 @@ public class MediaInfoFactory {
 
         // The last path segment of the manifest URL names the offline copy. ".../x/manifest.mpd"
         // gives "manifest.mpd" and "manifest.mpd.ori".
-        String basePath = Uri.parse(manf).getLastPathSegment();
-        String offlineManifestFname = basePath + ".ori";
+        String outputFileName = Uri.parse(manf).getLastPathSegment();
+        String offlineManifestFname = outputFileName + ".ori";
 
         BitrateEstimator bitrateEstimator = new BitrateEstimator(meta);
         String videoQuality = bitrateEstimator.getVideoQuality();
@@ -96,16 +96,16 @@ public class MediaInfoFactory {
         // Each of "tids", "aud" and "vid" must be present in dss.dlopts, or JSONException is
         // thrown.
         int[] trackIds = getTrackIds();
-        ArrayList<String> audIds = getOptionList("aud");
-        ArrayList<String> vidIds = getOptionList("vid");
+        ArrayList<String> audioUrls = getOptionList("aud");
+        ArrayList<String> videoUrls = getOptionList("vid");
 
-        String posPath = getLatestPosUrl();
-        // posName stays null when the spec has no position entries.
-        String posName = posPath != null ? Uri.parse(posPath).getLastPathSegment() : null;
+        String posterUrl = getLatestPosUrl();
+        // posterFileName stays null when the spec has no poster entries.
+        String posterFileName = posterUrl != null ? Uri.parse(posterUrl).getLastPathSegment() : null;
 
         return new DownloadSpec2(
                 mediaId, type, meta, manf, lic, licTokenParams,
-                audIds, vidIds, posPath, loc, posName, basePath, offlineManifestFname, mediaInfo, trackIds
+                audioUrls, videoUrls, posterUrl, loc, posterFileName, outputFileName, offlineManifestFname, mediaInfo, trackIds
         );
     }
 

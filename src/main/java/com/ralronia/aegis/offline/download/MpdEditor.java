@@ -41,12 +41,12 @@ public final class MpdEditor {
     private final String destPath;
     private final TrackKey[] keepTracks;
 
-    public MpdEditor(String sourcePath, String destPath, int[] trackIndexs) {
+    public MpdEditor(String sourcePath, String destPath, int[] trackIds) {
         this.sourcePath = sourcePath;
         this.destPath = destPath;
-        this.keepTracks = new TrackKey[trackIndexs.length];
-        for (int i = 0; i < trackIndexs.length; i++) {
-            int combinedIndex = trackIndexs[i];
+        this.keepTracks = new TrackKey[trackIds.length];
+        for (int i = 0; i < trackIds.length; i++) {
+            int combinedIndex = trackIds[i];
             // Each combined index is split into three parts, matched against Period id,
             // AdaptationSet id and Representation id in that order.
             int groupIndex = VdoUtils.getGroupIndex(combinedIndex);
@@ -266,9 +266,9 @@ public final class MpdEditor {
     }
 
     private InputStream openSource() throws IOException {
-        File fi = new File(sourcePath);
-        if (!fi.exists()) throw new IOException("no file");
-        return new FileInputStream(fi);
+        File file = new File(sourcePath);
+        if (!file.exists()) throw new IOException("no file");
+        return new FileInputStream(file);
     }
 
     /**

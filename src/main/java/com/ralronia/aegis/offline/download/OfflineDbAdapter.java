@@ -72,8 +72,7 @@ public class OfflineDbAdapter {
 	}
 
 	private String queryString(QueryArgs args) {
-		String value = (String) queryValue(args, String.class);
-		return (value != null? value : null);
+		return (String) queryValue(args, String.class);
 	}
 	
 	private long queryLong(QueryArgs args) {
@@ -91,10 +90,10 @@ public class OfflineDbAdapter {
 		return ja;
 	}
 	
-	private synchronized void deleteRows(String vdoTable, String mediaId, String[] mediaIdArg) {
+	private synchronized void deleteRows(String vdoTable, String whereClause, String[] whereArgs) {
 		SQLiteDatabase database = dbHelper.getWritableDatabase();
 		
-		database.delete(vdoTable, mediaId, mediaIdArg);
+		database.delete(vdoTable, whereClause, whereArgs);
 	}
 	
 	private synchronized boolean updateRow(ContentValues updatedValues, String vdoTable, String mediaId) {
@@ -306,8 +305,7 @@ public class OfflineDbAdapter {
 	public long getTotalSize(String mediaId) {
 		QueryArgs args = new QueryArgs("offline_vdos", "totalSize",
 				"mediaId = ?", new String[] {mediaId}, null, null, null);
-		long totalSize = queryLong(args);
-		return totalSize;
+		return queryLong(args);
 	}
 
 	public boolean hasKeyId(String mediaId) {

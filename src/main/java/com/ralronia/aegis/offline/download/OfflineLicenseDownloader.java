@@ -47,24 +47,24 @@ public class OfflineLicenseDownloader {
             // playbackInfo or a JSONException is thrown.
             licenseServerUrl = trimWvSuffix(licenseServerUrl);
             JSONObject correlation = new JSONObject(correlationId);
-            final String correlationToken = correlation.getString("otp");
+            final String otp = correlation.getString("otp");
             final String playbackInfo = correlation.getString("playbackInfo");
-            playbackParams = PlaybackParams.create(correlationToken, playbackInfo);
+            playbackParams = PlaybackParams.create(otp, playbackInfo);
         } else {
             playbackParams = null;
         }
 
         this.context = context;
-        t.b b = new t.b();
-        b.g(s0.d, j0.d);
-        b.c(new LicenseCallback.RetryPolicy());
-        b.b(null);
-        k0 licDataSource = new k0(licenseServerUrl, false, dataSourceFactory);
+        t.b builder = new t.b();
+        builder.g(s0.d, j0.d);
+        builder.c(new LicenseCallback.RetryPolicy());
+        builder.b(null);
+        k0 drmCallback = new k0(licenseServerUrl, false, dataSourceFactory);
         // Every license response body is passed to parseResponse.
-        t mediaSource = b.a(new LicenseCallback(false, hasCorrelation, playbackParams, safetyCheck, licenseServerUrl, licDataSource, s -> OfflineLicenseDownloader.this.parseResponse(s)));
+        t drmSessionManager = builder.a(new LicenseCallback(false, hasCorrelation, playbackParams, safetyCheck, licenseServerUrl, drmCallback, s -> OfflineLicenseDownloader.this.parseResponse(s)));
 
-        z.a listener = new z.a();
-        this.downloader = new o0(mediaSource, listener);
+        z.a eventDispatcher = new z.a();
+        this.downloader = new o0(drmSessionManager, eventDispatcher);
     }
 
     /**

@@ -106,8 +106,8 @@ public class ProgressUpdater {
             throw new OfflineException(1040, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
-        // Null when no file name is set, so events then carry no path.
-        String filePath = spec.fileName != null? spec.directory + File.separator + spec.fileName : null;
+        // Null when no poster file name is set, so events then carry no path.
+        String filePath = spec.posterFileName != null? spec.directory + File.separator + spec.posterFileName : null;
         final DownloadEvent changed = DownloadEvent.changed(spec.owner, spec.directory, System.currentTimeMillis(),
                 totalSize, bytesDownloaded, percent, filePath);
         postChanged(changed);
@@ -189,7 +189,7 @@ public class ProgressUpdater {
     private void writeManifest() throws IOException {
         final String manifestPath = spec.directory + File.separator + spec.manifestFileName;
         final String mergedPath = spec.directory + File.separator + spec.outputFileName;
-        MpdEditor editor = new MpdEditor(manifestPath, mergedPath, spec.trackTypes);
+        MpdEditor editor = new MpdEditor(manifestPath, mergedPath, spec.trackIds);
         editor.edit();
     }
 
@@ -259,9 +259,9 @@ public class ProgressUpdater {
 
         ids.add(dmsInfo.manfId);
 
-        // the second id is only tracked when a name hint is set
-        if (spec.nameHint != null && dmsInfo.position > 0) {
-            ids.add(dmsInfo.position);
+        // the second id is only tracked when a posterUrl is set
+        if (spec.posterUrl != null && dmsInfo.posterId > 0) {
+            ids.add(dmsInfo.posterId);
         }
 
         for (long id : dmsInfo.audioIds) {
@@ -327,16 +327,14 @@ public class ProgressUpdater {
      */
     private long getBytesSoFar(long id, Cursor cursor) {
         // find downloaded so far in downloads cursor
-        final boolean hasNext = cursor.moveToFirst();
-        if (!hasNext) {
+        if (!cursor.moveToFirst()) {
             throw new IllegalStateException("DownloadManager cursor empty");
         }
         do {
             try {
                 long currId = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
                 if (currId == id) {
-                    long currDlSize = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    return currDlSize;
+                    return cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 }
             }
             catch (IllegalArgumentException e) {

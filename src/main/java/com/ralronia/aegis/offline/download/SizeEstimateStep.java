@@ -26,17 +26,17 @@ public class SizeEstimateStep {
     }
 
     public void estimateAndStore() throws OfflineException {
-        ArrayList<String> urlstoestimate = new ArrayList<>();
+        ArrayList<String> urlsToEstimate = new ArrayList<>();
 
-        // The poster is included only when nameHint is set, as in AssetDownloadStep.
-        if (request.nameHint != null) urlstoestimate.add(request.nameHint);
-        urlstoestimate.add(request.baseUrl);
-        urlstoestimate.addAll(request.tracks);
-        urlstoestimate.addAll(request.extraUrls);
+        // The poster is included only when posterUrl is set, as in AssetDownloadStep.
+        if (request.posterUrl != null) urlsToEstimate.add(request.posterUrl);
+        urlsToEstimate.add(request.manifestUrl);
+        urlsToEstimate.addAll(request.audioUrls);
+        urlsToEstimate.addAll(request.videoUrls);
 
         long size;
         try {
-            size = estimator.estimate(urlstoestimate);
+            size = estimator.estimate(urlsToEstimate);
         } catch (IOException e) {
             throw new OfflineException(1015, -1, e.getClass().getSimpleName()+": "+e.getMessage(), e);
         }
