@@ -47,10 +47,10 @@ class DefaultSessionHandler extends SessionHandler {
    * @param appContext app context
    * @throws SessionException throws in case of error during session initialization
    */
-  DefaultSessionHandler(Context appContext, JSONObject embedInfo, String host,
+  DefaultSessionHandler(Context appContext, JSONObject embedInfo, String videoId,
                         JSONObject dimensions, String refUrl, String viewer)
           throws SessionException {
-    super(appContext, embedInfo, host, dimensions, refUrl, viewer);
+    super(appContext, embedInfo, videoId, dimensions, refUrl, viewer);
 
     init();
   }
@@ -352,7 +352,7 @@ class DefaultSessionHandler extends SessionHandler {
 
       transport.close();
 
-      if (Build.VERSION.SDK_INT >= 18) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         // quitSafely lets messages that are already due finish. quit on older APIs drops
         // everything still queued.
         thread.quitSafely();
@@ -383,8 +383,8 @@ class DefaultSessionHandler extends SessionHandler {
 
     synchronized(this) {
       // Each call overwrites the value stored for that index until the next flush clears the map.
-      Pair<Integer, Integer> ent = coverageTracker.entryFor(time); // entry = (index, value)
-      coverage.put(ent.first, ent.second);
+      Pair<Integer, Integer> entry = coverageTracker.entryFor(time); // entry = (index, value)
+      coverage.put(entry.first, entry.second);
     }
   }
 
@@ -392,7 +392,7 @@ class DefaultSessionHandler extends SessionHandler {
    * @see SessionHandler#addBeat(String)
    */
   @Override
-  public void addBeat(String base64) {
+  public void addBeat(String beatJson) {
     synchronized (this) {
       if (closed) {
         return;
@@ -403,7 +403,7 @@ class DefaultSessionHandler extends SessionHandler {
     try {
       // The argument is parsed as JSON text. Input that fails to parse is logged and dropped
       // without affecting other beats.
-      beat = new JSONObject(base64);
+      beat = new JSONObject(beatJson);
       DeviceInfo.logInfo("DefaultSH", "save beat: " + beat.toString());
     } catch (JSONException e){
       DeviceInfo.logError("DefaultSH", Log.getStackTraceString(e));

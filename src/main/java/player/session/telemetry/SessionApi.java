@@ -30,7 +30,7 @@ public final class SessionApi {
   /**
    * starts a session; its request goes out on a thread of the transport
    * @param context context
-   * @param host video id the session is about
+   * @param videoId video id the session is about
    * @param contentId playback info of the item
    * @param otp otp of the item, may be null
    * @param signature signature of the item, may be null
@@ -39,14 +39,14 @@ public final class SessionApi {
    * @return the session handler
    * @throws SessionHandler.SessionException if the session could not be set up
    */
-  public static SessionHandler createSession(Context context, String host, String contentId,
+  public static SessionHandler createSession(Context context, String videoId, String contentId,
                                              String otp, String signature, boolean online,
                                              JSONObject dimensions)
           throws SessionHandler.SessionException {
     JSONObject embedInfo = new JSONObject();
     try {
       // Null values leave their keys out. Without a contentId the session body names the media
-      // by the host instead.
+      // by the videoId instead.
       embedInfo.put("playbackInfo", contentId);
       embedInfo.put("otp", otp);
       embedInfo.put("signature", signature);
@@ -55,7 +55,7 @@ public final class SessionApi {
       throw new SessionHandler.SessionException("err", e);
     }
 
-    return new DefaultSessionHandler(context.getApplicationContext(), embedInfo, host, dimensions,
+    return new DefaultSessionHandler(context.getApplicationContext(), embedInfo, videoId, dimensions,
             null, null);
   }
 }

@@ -21,7 +21,7 @@ public abstract class SessionHandler {
   protected final JSONObject sessionData;
   protected String tech;
 
-  SessionHandler(Context appContext, JSONObject embedInfo, String host,
+  SessionHandler(Context appContext, JSONObject embedInfo, String videoId,
                  JSONObject dimensions, String refUrl, String viewer) throws SessionException {
     startTime = System.currentTimeMillis();
     sessionData = new JSONObject();
@@ -30,10 +30,10 @@ public abstract class SessionHandler {
       // embedInfo must be non-null, because has() is called on it below.
       sessionData.put("sessionInitTime", startTime);
       sessionData.put("embedInfo", embedInfo);
-      // A media entry with only the host as id is added only when embedInfo carries no
+      // A media entry with only the videoId as id is added only when embedInfo carries no
       // playbackInfo.
       if (!embedInfo.has("playbackInfo"))
-        sessionData.put("media", new JSONObject().put("id", host));
+        sessionData.put("media", new JSONObject().put("id", videoId));
       sessionData.put("dimensions", dimensions);
       sessionData.put("refUrl", refUrl);
 
@@ -67,7 +67,7 @@ public abstract class SessionHandler {
   public abstract void close();
 
   public abstract void addCoverage(int time);
-  public abstract void addBeat(String base64);
+  public abstract void addBeat(String beatJson);
   public abstract void addEvent(String eventName, String eventPayload);
   public abstract void setMedia(String id, String title, int videoDuration, String[] tech);
   public abstract void setUserIdAndTags(String userId, String[] tags);
@@ -164,8 +164,8 @@ public abstract class SessionHandler {
       private final String name;
       private final String buildConfigClass;
 
-      WrapperType(String id, String buildConfigClass) {
-        this.name = id;
+      WrapperType(String name, String buildConfigClass) {
+        this.name = name;
         this.buildConfigClass = buildConfigClass;
       }
     }
