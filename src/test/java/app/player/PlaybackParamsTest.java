@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the PlaybackParams parcel round trip, and the builder's rules. */
+/** The PlaybackParams parcel round trip, and the builder's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackParamsTest {
 

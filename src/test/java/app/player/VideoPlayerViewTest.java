@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 (view, player ready), 3 (stretch mode and aspect ratio) and 4 (release and resume). */
+/** The view: player ready, stretch mode and aspect ratio, release and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerViewTest {
     private Host host;

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7's failure path: a refused attestation gives 1270, posted rather than raised inside start. */
+/** SafetyNet's failure path: a refused attestation gives 1270, posted rather than raised inside start. */
 @RunWith(RobolectricTestRunner.class)
 public class SafetyNetHandlerTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The public helpers (job 12) whose rules the playback jobs rest on. */
+/** The public helpers whose rules playback rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class VdoUtilsTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5's errors before playback, the stream choice and job 7 (SafetyNet) in LoadSpecPreparer. */
+/** LoadSpecPreparer: errors before playback, the stream choice and SafetyNet attestation. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadSpecPreparerTest extends OnlinePlayerTest {
     private String loadFailure(PlaybackParams params) {

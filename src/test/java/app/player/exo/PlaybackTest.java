@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 (online DASH and HLS), 3 (controls, track choice) and 11 (ADB guard), through PlayerDelegate. */
+/** Online DASH and HLS, controls and track choice, and the ADB guard, through PlayerDelegate. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends OnlinePlayerTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** mapError's DRM and manifest paths (job 5) and the licence answer's overlay text (job 6). */
+/** mapError's DRM and manifest paths, and the licence answer's overlay text. */
 @RunWith(RobolectricTestRunner.class)
 public class VdoDashPlayerTest extends OnlinePlayerTest {
     private String fatal(PlaybackParams params) {

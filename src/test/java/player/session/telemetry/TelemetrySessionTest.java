@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10, telemetry: what a played item leaves on the stand-in's sessions endpoint, then the rules
+ * Telemetry: what a played item leaves on the stand-in's sessions endpoint, then the rules
  * DefaultSessionHandler rests on, read back from the server as its patches arrived there.
  */
 @RunWith(RobolectricTestRunner.class)

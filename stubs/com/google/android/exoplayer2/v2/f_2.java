@@ -54,13 +54,13 @@ public final class f_2 extends j_2 {
         final boolean flagJ;
         final boolean flagI;
 
-        d_3(e_2 b) {
-            disabled = new HashSet<>(b.disabled);
-            overrides = copy(b.overrides);
-            language = b.language;
-            maxVideoBitrate = b.maxVideoBitrate;
-            flagJ = b.flagJ;
-            flagI = b.flagI;
+        d_3(e_2 builder) {
+            disabled = new HashSet<>(builder.disabled);
+            overrides = copy(builder.overrides);
+            language = builder.language;
+            maxVideoBitrate = builder.maxVideoBitrate;
+            flagJ = builder.flagJ;
+            flagI = builder.flagI;
         }
 
         public e_2 h() {
@@ -149,12 +149,12 @@ public final class f_2 extends j_2 {
 
     @Override
     public l select(a mapped) {
-        d_3 p = parameters;
+        d_3 params = parameters;
         k_2[] selections = new k_2[mapped.c()];
         for (int r = 0; r < mapped.c(); r++) {
             z0 groups = mapped.e(r);
-            if (p.disabled.contains(r) || groups.f == 0) continue;
-            f_3 override = p.override(r, groups);
+            if (params.disabled.contains(r) || groups.f == 0) continue;
+            f_3 override = params.override(r, groups);
             if (override != null) {
                 if (override.a < groups.f && override.b.length > 0 && override.b[0] < groups.b(override.a).f) {
                     selections[r] = new h_2(groups.b(override.a), override.b[0]);
@@ -164,10 +164,10 @@ public final class f_2 extends j_2 {
             int type = mapped.type(r);
             y0 group = null;
             for (int g = 0; g < groups.f && type != 2 && group == null; g++) {
-                if (inLanguage(groups.b(g), p.language)) group = groups.b(g);
+                if (inLanguage(groups.b(g), params.language)) group = groups.b(g);
             }
             if (group == null && type != 3) group = groups.b(0);
-            if (group != null) selections[r] = new h_2(group, best(group, type == 2 ? p.maxVideoBitrate : Integer.MAX_VALUE));
+            if (group != null) selections[r] = new h_2(group, best(group, type == 2 ? params.maxVideoBitrate : Integer.MAX_VALUE));
         }
         return new l(selections);
     }
@@ -175,8 +175,8 @@ public final class f_2 extends j_2 {
     private static boolean inLanguage(y0 group, String language) {
         if (language == null || language.isEmpty()) return false;
         for (int t = 0; t < group.f; t++) {
-            String l = group.b(t).w;
-            if (l != null && (l.equalsIgnoreCase(language) || l.toLowerCase().startsWith(language.toLowerCase() + "-"))) return true;
+            String trackLanguage = group.b(t).w;
+            if (trackLanguage != null && (trackLanguage.equalsIgnoreCase(language) || trackLanguage.toLowerCase().startsWith(language.toLowerCase() + "-"))) return true;
         }
         return false;
     }

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 8: OfflineDownloader's steps against the stand-in server, the test doing the host's part. */
+/** OfflineDownloader's steps against the stand-in server, the test doing the host's part. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDownloaderTest {
     private Host host;
@@ -55,7 +55,7 @@ public class OfflineDownloaderTest {
         return events.downloads.get(events.downloads.size() - 1);
     }
 
-    private ShadowDownloadManager downloads() {
+    private ShadowDownloadManager downloadManager() {
         return shadowOf((DownloadManager) host.activity.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
@@ -108,7 +108,7 @@ public class OfflineDownloaderTest {
         assertEquals(1051, last().errorCode);
         assertTrue(last().extra.contains("not accepted"));
         assertFalse(events.has("onStarted"));
-        assertEquals(0, downloads().getRequestCount());
+        assertEquals(0, downloadManager().getRequestCount());
         assertNull(OfflineDbAdapter.getInstance(host.activity).getKeyId("v1"));
     }
 
@@ -117,7 +117,7 @@ public class OfflineDownloaderTest {
         new OfflineDownloader(host.activity).download(host.downloadSpec(dir, "otp-v1"), "v1", events);
         assertTrue(Host.waitFor(() -> events.downloads.size() >= 2 || events.failed, 15000));
         // the video file, enqueued last, fails while the others still run
-        DownloadManager.Request video = downloads().getRequest(downloads().getRequestCount() - 1);
+        DownloadManager.Request video = downloadManager().getRequest(downloadManager().getRequestCount() - 1);
         ((ShadowDownloadManager.ShadowRequest) Shadow.extract(video)).setStatus(DownloadManager.STATUS_FAILED);
         assertTrue(Host.waitFor(() -> events.completed || events.failed, 15000));
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: a copy downloaded by OfflineDownloader plays with setCacheKey from the store alone. */
+/** A copy downloaded by OfflineDownloader plays with setCacheKey from the store alone. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePlaybackTest {
     private Host host;
@@ -48,11 +48,11 @@ public class OfflinePlaybackTest {
     }
 
     private void download(String spec, String mediaId) throws Exception {
-        Host.Events download = new Host.Events(false);
-        new OfflineDownloader(host.activity).download(spec, mediaId, download);
-        assertTrue(Host.waitFor(() -> download.downloads.size() >= 2 || download.failed, 15000));
+        Host.Events downloadEvents = new Host.Events(false);
+        new OfflineDownloader(host.activity).download(spec, mediaId, downloadEvents);
+        assertTrue(Host.waitFor(() -> downloadEvents.downloads.size() >= 2 || downloadEvents.failed, 15000));
         host.completeDownloads();
-        assertTrue(Host.waitFor(() -> download.completed || download.failed, 15000));
+        assertTrue(Host.waitFor(() -> downloadEvents.completed || downloadEvents.failed, 15000));
     }
 
     @Test
